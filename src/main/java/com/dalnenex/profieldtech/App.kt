@@ -40,6 +40,14 @@ import com.dalnenex.profieldtech.ui.screens.LoginScreen
 import com.dalnenex.profieldtech.ui.theme.ui.screens.GrantHomeScreen
 import com.dalnenex.profieldtech.ui.theme.ui.screens.HomeRoute
 import com.dalnenex.profieldtech.ui.theme.ui.screens.SettingsScreen
+import com.dalnenex.profieldtech.ui.theme.ui.screens.AnalyticsScreen
+import com.dalnenex.profieldtech.ui.theme.ui.screens.HolidayRequestScreen
+import com.dalnenex.profieldtech.ui.theme.ui.screens.PayslipScreen
+import com.dalnenex.profieldtech.ui.theme.ui.screens.ProfileScreen
+import com.dalnenex.profieldtech.ui.theme.ui.screens.RotaScreen
+import com.dalnenex.profieldtech.ui.theme.ui.screens.SupportChatScreen
+import com.dalnenex.profieldtech.ui.theme.ui.screens.TasksScreen
+import com.dalnenex.profieldtech.ui.theme.ui.screens.UpdateinfoScreen
 import kotlinx.coroutines.delay
 
 /**
@@ -112,9 +120,8 @@ fun AppRoot(
 
                     AccessState.BLOCKED -> {
 
-                        // A null blockedMessage falls back to the generic text. The button only
-                        // calls signOut, and this screen stays until accessState moves away from
-                        // BLOCKED.
+                        // A null blockedMessage falls back to the generic text. The button signs
+                        // out, which moves accessState away from BLOCKED back to the login form.
                         BlockedScreen(
 
                             message =
@@ -252,7 +259,7 @@ fun AppRoot(
 
                                 composable("update_info") {
 
-                                    UpdateInfoScreen()
+                                    UpdateinfoScreen()
 
                                 }
 
@@ -522,48 +529,8 @@ private fun Placeholder(title: String) {
 
 
 @Composable
-private fun TasksScreen() {
-
-    Placeholder("Tasks")
-
-}
-
-
-@Composable
-private fun RotaScreen() {
-
-    Placeholder("Rota")
-
-}
-
-
-@Composable
-private fun HolidayRequestScreen() {
-
-    Placeholder("Holiday Request")
-
-}
-
-
-@Composable
 fun AiScannerScreen() {
 
     Placeholder("AI Scanner")
-
-}
-
-
-@Composable
-private fun UpdateInfoScreen() {
-
-    Placeholder("Update Info")
-
-}
-
-
-@Composable
-private fun PayslipScreen() {
-
-    Placeholder("Payslip")
 
 }

@@ -1,7 +1,7 @@
 package com.dalnenex.profieldtech.session
 
 /**
- * BLOCKED outlives sign-out; only markAllowed moves the state out of it.
+ * BLOCKED outlives an auth sign-out; only markAllowed or an explicit signOut moves the state out of it.
  */
 enum class AccessState {
     SIGNED_OUT,

@@ -68,9 +68,10 @@ class SessionViewModel : ViewModel() {
         }
         refreshCurrentUser()
 
-        if (_accessState.value != AccessState.BLOCKED) {
-            _accessState.value = AccessState.SIGNED_OUT
-        }
+        // An explicit sign-out also leaves BLOCKED, so the blocked message's button leads back to
+        // the login form.
+        _blockedMessage.value = null
+        _accessState.value = AccessState.SIGNED_OUT
     }
 
     override fun onCleared() {

@@ -3,7 +3,7 @@ package com.dalnenex.profieldtech.ui.screens
 /**
  * Pairs an allow or deny decision with a message for the user.
  */
-private data class GateResult(
+internal data class GateResult(
     val allowed: Boolean,
     val message: String,
 )

@@ -16,6 +16,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,6 +40,7 @@ import kotlin.coroutines.resumeWithException
 fun LoginScreen(
     session: SessionViewModel,
     onLoginSuccess: () -> Unit = {},
+    onGoToSignUp: () -> Unit = {},
 ) {
     // These are held with remember, so they survive recomposition but not recreation of the
     // screen, which also reruns the silent-login effect.
@@ -261,7 +264,7 @@ private suspend fun attemptSilentLogin(
     }
 }
 
-private suspend fun doLogin(
+internal suspend fun doLogin(
     email: String,
     password: String,
     session: SessionViewModel,

@@ -25,9 +25,9 @@ private class LoginSubmitAction(
             email = emailValue,
             password = passwordValue,
             session = session,
-            onLoading = { isLoading.value = it },
-            onError = { errorMessage.value = it },
-            onBlocked = { msg ->
+            setLoading = { isLoading.value = it },
+            setError = { errorMessage.value = it },
+            showBlocked = { msg ->
                 LoginSubmitBlockedHandler(
                     session = session,
                     restrictedMessage = restrictedMessage,
