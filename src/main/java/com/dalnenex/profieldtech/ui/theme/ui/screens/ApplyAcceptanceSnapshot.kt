@@ -2,7 +2,7 @@ package com.dalnenex.profieldtech.ui.theme.ui.screens
 
 import com.google.firebase.firestore.DocumentSnapshot
 
-private fun applyAcceptanceSnapshot(model: GrantHomeViewModel, snap: DocumentSnapshot?, sid: String, uid: String) {
+internal fun applyAcceptanceSnapshot(model: GrantHomeViewModel, snap: DocumentSnapshot?, sid: String, uid: String) {
     val state = model._ui.value
 
     val map = state.myAcceptanceByShiftId.toMutableMap()

@@ -18,17 +18,18 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlin.jvm.internal.Ref
 
 class GrantHomeViewModel : ViewModel() {
-    private val db = FirebaseFirestore.getInstance()
+    internal val db = FirebaseFirestore.getInstance()
     private val auth = FirebaseAuth.getInstance()
-    private val storage = FirebaseStorage.getInstance()
+    internal val storage = FirebaseStorage.getInstance()
 
     private var shiftsListener: ListenerRegistration? = null
     private val acceptanceListeners = mutableMapOf<String, ListenerRegistration>()
     private var authListener: FirebaseAuth.AuthStateListener? = null
 
-    private val _ui = MutableStateFlow(GrantHomeUiState())
+    internal val _ui = MutableStateFlow(GrantHomeUiState())
     val ui: StateFlow<GrantHomeUiState> = _ui
 
     init {
@@ -71,13 +72,12 @@ class GrantHomeViewModel : ViewModel() {
         val listener = FirebaseAuth.AuthStateListener { fa ->
             val me = fa.currentUser
             viewModelScope.launch(Dispatchers.Main) {
-                if (me != null) bootstrapForUser(me)
+                listenAuthUser(me)
             }
         }
         // Firebase calls an AuthStateListener once right after it is added, so together with the
         // immediate kick a signed-in user is bootstrapped twice. loadShiftsRealtime detaches its
-        // previous listener first, so only one shift query stays attached. Sign-out triggers no
-        // reset here.
+        // previous listener first, so only one shift query stays attached.
         auth.addAuthStateListener(listener)
         authListener = listener
 
@@ -87,7 +87,7 @@ class GrantHomeViewModel : ViewModel() {
         }
     }
 
-    private suspend fun bootstrapForUser(me: FirebaseUser) {
+    internal suspend fun bootstrapForUser(me: FirebaseUser) {
         val uid = me.uid
         // Admin comes from the "admin" custom claim on the cached ID token, without forcing a
         // refresh. Any failure reading it means non-admin.
@@ -96,7 +96,7 @@ class GrantHomeViewModel : ViewModel() {
             (token.claims["admin"] as? Boolean) == true
         } catch (_: Exception) { false }
 
-        _ui.value = _ui.value.copy(uid = uid, userEmail = me.email, isAdmin = isAdmin)
+        _ui.value = _ui.value.copy(uid = uid, email = me.email, isAdmin = isAdmin)
 
         // Order matters: the shift query and visibility rules read role and myOrgIds, so the user
         // record must be loaded first.
@@ -117,13 +117,13 @@ class GrantHomeViewModel : ViewModel() {
 
             _ui.value = _ui.value.copy(
                 userRole = role,
-                selectedOrgId = primaryPair.first ?: uniqueOrgIds.firstOrNull(),
-                selectedOrgName = primaryPair.second,
+                myOrgId = primaryPair.first ?: uniqueOrgIds.firstOrNull(),
+                myOrgName = primaryPair.second,
                 myOrgIds = uniqueOrgIds
             )
         } else {
             // No record at all leaves a non-admin with no orgs, which hides every shift.
-            _ui.value = _ui.value.copy(userRole = "", selectedOrgId = null, myOrgIds = emptyList())
+            _ui.value = _ui.value.copy(userRole = "", myOrgId = null, myOrgIds = emptyList())
         }
     }
 
@@ -160,14 +160,14 @@ class GrantHomeViewModel : ViewModel() {
 
         // Non-admins with no memberships get no query at all, only the notice.
         if (!stateSnapshot.isAdmin && stateSnapshot.myOrgIds.isEmpty()) {
-            _ui.value = _ui.value.copy(notice = "No organisation memberships configured. Shifts are hidden.")
+            _ui.value = _ui.value.copy(orgWarning = "No organisation memberships configured. Shifts are hidden.")
             return
         }
-        _ui.value = _ui.value.copy(notice = null)
+        _ui.value = _ui.value.copy(orgWarning = null)
 
         val q = makeShiftQuery(stateSnapshot) ?: return
 
-        var firstLoad = true
+        val firstLoad = Ref.BooleanRef().apply { element = true }
         shiftsListener = q.addSnapshotListener { snap, err ->
             if (err != null || snap == null) return@addSnapshotListener
             val all = snap.documents.mapNotNull { shiftFromDoc(it) }
@@ -175,23 +175,9 @@ class GrantHomeViewModel : ViewModel() {
             // membership changes only apply after loadShiftsRealtime runs again.
             val filtered = all.filter { canSeeShift(stateSnapshot, uid, it) }
 
+            // The first snapshot fills the list; later ones count the newly arrived shifts.
             viewModelScope.launch(Dispatchers.Main) {
-                val previousIds = _ui.value.shifts.map { it.id }.toSet()
-
-                _ui.value = _ui.value.copy(shifts = filtered)
-                syncAcceptanceListeners()
-
-                // The first snapshot after subscribing never counts as new. Later snapshots
-                // replace pendingNewCount with the count of ids absent from the previous list
-                // rather than adding to it. Example: previous {a, b}, now {b, c, d} gives 2. A
-                // snapshot with nothing new leaves the count unchanged.
-                if (!firstLoad) {
-                    val newlyArrived = filtered.count { it.id !in previousIds }
-                    if (newlyArrived > 0) {
-                        _ui.value = _ui.value.copy(pendingNewCount = newlyArrived)
-                    }
-                }
-                if (firstLoad) firstLoad = false
+                loadShiftsRealtime(firstLoad, filtered)
             }
         }
     }
@@ -287,25 +273,7 @@ class GrantHomeViewModel : ViewModel() {
             val ref = db.collection("shifts").document(shiftId).collection("acceptances").document(uid)
             acceptanceListeners[shiftId] = ref.addSnapshotListener { snap, _ ->
                 viewModelScope.launch(Dispatchers.Main) {
-                    // Null data means the acceptance document is absent or the read failed. The
-                    // uid's entry is removed, and the shift key is dropped once empty, so
-                    // acceptances only holds shifts with data.
-                    val dataMap = snap?.data ?: run {
-                        val updated = _ui.value.acceptances.toMutableMap()
-                        val m = updated[shiftId]?.toMutableMap() ?: mutableMapOf()
-                        m.remove(uid)
-                        if (m.isEmpty()) updated.remove(shiftId) else updated[shiftId] = m
-                        _ui.value = _ui.value.copy(acceptances = updated)
-                        return@launch
-                    }
-
-                    val acc = acceptanceFromMap(uid, dataMap)
-
-                    val updated = _ui.value.acceptances.toMutableMap()
-                    val inner = updated[shiftId]?.toMutableMap() ?: mutableMapOf()
-                    inner[uid] = acc
-                    updated[shiftId] = inner
-                    _ui.value = _ui.value.copy(acceptances = updated)
+                    applyAcceptanceSnapshot(this@GrantHomeViewModel, snap, shiftId, uid)
                 }
             }
         }
@@ -392,21 +360,21 @@ class GrantHomeViewModel : ViewModel() {
     fun clockIn(shift: Shift, context: Context) {
         val uid = _ui.value.uid ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            clockInShift(context, shift, uid)
+            clockIn(context, shift, uid)
         }
     }
 
     fun clockOut(shift: Shift, context: Context) {
         val uid = _ui.value.uid ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            clockOutShift(context, shift, uid)
+            clockOut(context, shift, uid)
         }
     }
 
     fun uploadTimesheet(shift: Shift, uri: Uri, mimeType: String) {
         val uid = _ui.value.uid ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            uploadTimesheetProof(shift, uid, mimeType, uri)
+            uploadTimesheet(this@GrantHomeViewModel, shift, uid, mimeType, uri)
         }
     }
 
@@ -430,7 +398,7 @@ class GrantHomeViewModel : ViewModel() {
                     displayName = d["displayName"] as? String,
                     email = d["email"] as? String,
                     role = d["role"] as? String,
-                    photoUrl = d["photoURL"] as? String,
+                    photoURL = d["photoURL"] as? String,
                     bio = d["bio"] as? String,
                     skills = (d["skills"] as? List<*>)?.mapNotNull { it as? String } ?: emptyList(),
                     essentialSkills = (d["essentialSkills"] as? List<*>)?.mapNotNull { it as? String } ?: emptyList(),
@@ -469,7 +437,7 @@ class GrantHomeViewModel : ViewModel() {
             id = doc.id,
             careHomeName = d["careHomeName"] as? String,
             careHomeAddress = d["careHomeAddress"] as? String,
-            dateYMD = d["date"] as? String,
+            date = d["date"] as? String,
             dateTs = d["dateTs"] as? Timestamp,
             startTime = d["startTime"] as? String,
             endTime = d["endTime"] as? String,
@@ -481,8 +449,8 @@ class GrantHomeViewModel : ViewModel() {
             acceptedBy = (d["acceptedBy"] as? List<*>)?.mapNotNull { it as? String },
             status = d["status"] as? String,
             createdAt = d["createdAt"] as? Timestamp,
-            createdBy = d["createdBy"] as? Map<*, *>,
-            requiredSkills = (d["skills"] as? List<*>)?.mapNotNull { it as? String },
+            createdBy = d["createdBy"] as? Map<String, Any>,
+            skills = (d["skills"] as? List<*>)?.mapNotNull { it as? String },
             audience = audience,
             orgId = d["orgId"] as? String,
             orgName = d["orgName"] as? String,
@@ -490,7 +458,7 @@ class GrantHomeViewModel : ViewModel() {
         )
     }
 
-    private fun acceptanceFromMap(uid: String, d: Map<String, Any>): Acceptance {
+    internal fun acceptanceFromMap(uid: String, d: Map<String, Any>): Acceptance {
         val clockMap = d["clock"] as? Map<*, *>
         val clock = if (clockMap != null) {
             ClockState(
@@ -498,8 +466,8 @@ class GrantHomeViewModel : ViewModel() {
                 startedAt = clockMap["startedAt"] as? Timestamp,
                 stoppedAt = clockMap["stoppedAt"] as? Timestamp,
                 durationSec = (clockMap["durationSec"] as? Number)?.toInt(),
-                locationIn = clockMap["locationIn"] as? Map<*, *>,
-                locationOut = clockMap["locationOut"] as? Map<*, *>
+                locationIn = clockMap["locationIn"] as? Map<String, Any?>,
+                locationOut = clockMap["locationOut"] as? Map<String, Any?>
             )
         } else null
 
@@ -516,12 +484,12 @@ class GrantHomeViewModel : ViewModel() {
 
     // region Listener cleanup
 
-    private fun removeShiftListener() {
+    internal fun removeShiftListener() {
         shiftsListener?.remove()
         shiftsListener = null
     }
 
-    private fun clearAcceptanceListeners() {
+    internal fun clearAcceptanceListeners() {
         acceptanceListeners.values.forEach { it.remove() }
         acceptanceListeners.clear()
     }

@@ -20,7 +20,7 @@ fun GrantHomeViewModel.loadShiftsRealtime(
 
         _ui.value = _ui.value.copy(
             shifts = newList,
-            lastNewShifts = added,
+            pendingNewCount = if (added > 0) added else _ui.value.pendingNewCount,
             banner = if (added > 0) ToastBanner("New Shifts", "$added new shifts available.") else _ui.value.banner
         )
         syncAcceptanceListeners()

@@ -1,16 +1,20 @@
 package com.dalnenex.profieldtech.ui.theme.ui.screens
 
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.StorageMetadata
 import kotlinx.coroutines.tasks.await
+import java.io.File
 import java.util.Date
 import java.util.UUID
 
 // ---------------- Private helpers ----------------
 
-private suspend fun uploadTimesheet(
+internal suspend fun uploadTimesheet(
     model: GrantHomeViewModel,
     shift: Shift,
     uid: String,
@@ -61,4 +65,19 @@ private suspend fun uploadTimesheet(
             alert = ShiftAlert("Upload Failed", e.message ?: "Error")
         )
     }
+}
+
+// Draws a picked photo on one A4 PDF page, scaled to fit, and returns the PDF file's uri.
+fun photoToPdf(context: Context, uri: Uri): Uri {
+    val bmp = context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+    val doc = PdfDocument()
+    val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
+    val scale = minOf(595f / bmp.width, 842f / bmp.height)
+    page.canvas.scale(scale, scale)
+    page.canvas.drawBitmap(bmp, 0f, 0f, null)
+    doc.finishPage(page)
+    val out = File(context.cacheDir, "timesheet_${System.currentTimeMillis()}.pdf")
+    out.outputStream().use { doc.writeTo(it) }
+    doc.close()
+    return Uri.fromFile(out)
 }
