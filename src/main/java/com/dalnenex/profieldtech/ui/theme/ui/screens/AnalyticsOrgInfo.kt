@@ -1,0 +1,7 @@
+package com.dalnenex.profieldtech.ui.theme.ui.screens
+
+/** The user's primary org and every org they belong to, primary first. */
+data class AnalyticsOrgInfo(
+    val primaryOrgId: String?,
+    val orgIds: List<String>
+)
