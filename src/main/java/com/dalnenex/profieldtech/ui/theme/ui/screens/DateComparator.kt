@@ -3,7 +3,7 @@ package com.dalnenex.profieldtech.ui.theme.ui.screens
 /**
  * Null dates compare as empty strings, so they sort first.
  */
-private class DateComparator : Comparator<RotaTask> {
+internal class DateComparator : Comparator<RotaTask> {
     override fun compare(a: RotaTask, b: RotaTask): Int =
         compareValues(a.date ?: "", b.date ?: "")
 }

@@ -17,7 +17,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import java.util.Calendar
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import kotlin.math.max
 
 /**
@@ -27,7 +29,7 @@ import kotlin.math.max
 class MyTasksViewModel : ViewModel() {
 
     private val db = FirebaseFirestore.getInstance()
-    private val auth = FirebaseAuth.getInstance()
+    internal val auth = FirebaseAuth.getInstance()
 
     private data class UserInfo(
         val role: String,
@@ -36,7 +38,7 @@ class MyTasksViewModel : ViewModel() {
         val orgName: String?
     )
 
-    private val _ui = MutableStateFlow(TasksUiState())
+    internal val _ui = MutableStateFlow(TasksUiState())
     val ui: StateFlow<TasksUiState> = _ui
 
     // Listeners for cleanup
@@ -77,8 +79,7 @@ class MyTasksViewModel : ViewModel() {
                 // Running it on Main keeps the _ui writes on the thread that also runs the
                 // snapshot callbacks.
                 viewModelScope.launch(Dispatchers.Main) {
-                    _ui.value = _ui.value.copy(uid = user.uid)
-                    fetchUserInfoAndBootstrap(user.uid)
+                    observeAuthUser(user)
                 }
             } else {
                 // On sign-out every listener is dropped and the state returns to its defaults,
@@ -150,8 +151,8 @@ class MyTasksViewModel : ViewModel() {
             }
 
             _ui.value = _ui.value.copy(
-                myRole = if (info.role.isBlank()) "—" else info.role,
-                myOrgName = makeOrgDisplayName(info.orgName, all),
+                roleText = if (info.role.isBlank()) "—" else info.role,
+                orgText = makeOrgDisplayName(info.orgName, all),
                 myOrgId = info.orgId,
                 myOrgIds = info.orgIds,
                 myOrgSet = all,
@@ -343,14 +344,10 @@ class MyTasksViewModel : ViewModel() {
                 }
 
                 // Each org query is sorted on its own, so the combined list is sorted again here.
-                // The far-future Date pushes tasks whose date or start is null to the end.
                 val merged = tasksByOrg.values.flatten().toMutableList()
                 when (_ui.value.currentTab) {
-                    TasksTab.DAY -> merged.sortBy { srcStart(it) ?: Date(9_999_999_999_999) }
-                    TasksTab.UPCOMING -> merged.sortWith(
-                        compareBy<RotaTask> { srcDate(it) ?: Date(9_999_999_999_999) }
-                            .thenBy { srcStart(it) ?: Date(9_999_999_999_999) }
-                    )
+                    TasksTab.DAY -> merged.sortWith(StartTimeComparator())
+                    TasksTab.UPCOMING -> merged.sortWith(StartTimeThenComparator(DateComparator()))
                 }
                 _ui.value = _ui.value.copy(tasks = merged)
             }
@@ -594,38 +591,7 @@ class MyTasksViewModel : ViewModel() {
         val task = _ui.value.selectedTask ?: return
         val ref = db.collection("rotaTasks").document(task.id)
 
-        viewModelScope.launch {
-            val startedAt = FieldValue.serverTimestamp()
-            val loc = if (attachLocation) buildTaskLocation(location, "no location") else null
-
-            // FieldValue.delete clears stoppedAt and locationOut left over from an earlier run,
-            // and durationSec restarts at 0. Without location, locationIn is written as null.
-            val clock = hashMapOf<String, Any?>(
-                "state" to "running",
-                "startedAt" to startedAt,
-                "stoppedAt" to FieldValue.delete(),
-                "durationSec" to 0,
-                "locationIn" to (loc?.toMap()),
-                "locationOut" to FieldValue.delete()
-            )
-            // A signed-out session records empty strings rather than skipping the write.
-            val uid = auth.currentUser?.uid ?: ""
-            val email = auth.currentUser?.email ?: ""
-            try {
-                // A merge set keeps the task's other fields and creates the document if it is
-                // missing.
-                ref.set(
-                    mapOf(
-                        "clock" to clock,
-                        "updatedAt" to FieldValue.serverTimestamp(),
-                        "updatedBy" to mapOf("uid" to uid, "email" to email)
-                    ),
-                    SetOptions.merge()
-                ).await()
-            } catch (e: Exception) {
-                _ui.value = _ui.value.copy(clockError = e.message ?: "Clock start failed.")
-            }
-        }
+        viewModelScope.launch { startClockRecord(attachLocation, location, ref) }
     }
 
     fun stopClock(attachLocation: Boolean, location: Location?) {
@@ -758,3 +724,13 @@ class MyTasksViewModel : ViewModel() {
         }
 
 }
+
+internal fun startOfDay(d: Date): Date = Calendar.getInstance().apply {
+    time = d
+    set(Calendar.HOUR_OF_DAY, 0)
+    set(Calendar.MINUTE, 0)
+    set(Calendar.SECOND, 0)
+    set(Calendar.MILLISECOND, 0)
+}.time
+
+internal fun toISODate(d: Date): String = SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(d)

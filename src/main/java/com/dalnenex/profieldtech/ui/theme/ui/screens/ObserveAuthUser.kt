@@ -2,8 +2,8 @@ package com.dalnenex.profieldtech.ui.theme.ui.screens
 
 import com.google.firebase.auth.FirebaseUser
 
-private suspend fun MyTasksViewModel.observeAuthUser(user: FirebaseUser) {
-    // Store the uid and clear any earlier fatal error before fetching user info.
-    _ui.value = _ui.value.copy(uid = user.uid, fatalError = null)
+internal suspend fun MyTasksViewModel.observeAuthUser(user: FirebaseUser) {
+    // Store the uid and clear any earlier error before fetching user info.
+    _ui.value = _ui.value.copy(uid = user.uid, errorMessage = null)
     fetchUserInfoAndBootstrap(user.uid)
 }

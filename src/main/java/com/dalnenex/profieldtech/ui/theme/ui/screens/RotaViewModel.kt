@@ -84,8 +84,11 @@ class RotaViewModel : ViewModel() {
             }
 
             // With neither a user document nor an approved pending registration, nothing is loaded
-            // and no listeners start. The uid stays set.
-            userData ?: return
+            // and no listeners start; the limited view is shown. The uid stays set.
+            if (userData == null) {
+                _ui.value = _ui.value.copy(errorMessage = "Limited view: couldn’t load your profile.")
+                return
+            }
 
             val role = (userData["role"] as? String) ?: (userData["roleSlug"] as? String) ?: ""
             val orgId = userData["orgId"] as? String
@@ -110,8 +113,8 @@ class RotaViewModel : ViewModel() {
             }
 
             _ui.value = _ui.value.copy(
-                roleLabel = role.ifEmpty { "—" },
-                orgBadge = buildOrgBadgeText(isAdmin, orgSet, orgName, allOrgIds),
+                currentUserRole = role.ifEmpty { "—" },
+                currentOrg = buildOrgBadgeText(isAdmin, orgSet, orgName, allOrgIds),
                 isAdmin = isAdmin,
                 myOrgId = orgId,
                 myOrgName = orgName,
@@ -556,10 +559,10 @@ class RotaViewModel : ViewModel() {
      * The toast hides after 2.1 s.
      */
     private fun showToast(text: String) {
-        _ui.value = _ui.value.copy(toastMsg = text, toastVisible = true)
+        _ui.value = _ui.value.copy(toastText = text, showToast = true)
         viewModelScope.launch {
             delay(2100)
-            _ui.value = _ui.value.copy(toastVisible = false)
+            _ui.value = _ui.value.copy(showToast = false)
         }
     }
 

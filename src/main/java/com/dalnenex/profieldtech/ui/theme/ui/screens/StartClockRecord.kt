@@ -5,7 +5,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.tasks.await
 
-private suspend fun MyTasksViewModel.startClockRecord(
+internal suspend fun MyTasksViewModel.startClockRecord(
     includeLocation: Boolean,
     location: Location?,
     docRef: DocumentReference
@@ -38,7 +38,7 @@ private suspend fun MyTasksViewModel.startClockRecord(
             )
         ).await()
     } catch (e: Exception) {
-        // Failures are reported through actionError instead of reaching the caller.
-        _ui.value = _ui.value.copy(actionError = e.message ?: "Clock start failed.")
+        // Failures are reported through clockError instead of reaching the caller.
+        _ui.value = _ui.value.copy(clockError = e.message ?: "Clock start failed.")
     }
 }

@@ -1,6 +1,6 @@
 package com.dalnenex.profieldtech.ui.theme.ui.screens
 
-private class StartTimeThenComparator(private val previous: Comparator<RotaTask>) : Comparator<RotaTask> {
+internal class StartTimeThenComparator(private val previous: Comparator<RotaTask>) : Comparator<RotaTask> {
     override fun compare(a: RotaTask, b: RotaTask): Int {
         val p = previous.compare(a, b)
         // Start time only breaks ties left by the previous comparator.

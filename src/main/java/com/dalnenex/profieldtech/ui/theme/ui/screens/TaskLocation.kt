@@ -1,5 +1,6 @@
 package com.dalnenex.profieldtech.ui.theme.ui.screens
 
+import com.google.firebase.Timestamp
 import java.util.Date
 
 /**
@@ -12,4 +13,13 @@ data class TaskLocation(
     val method: String? = null,
     val clientTs: Date? = null,
     val error: String? = null
+)
+
+internal fun TaskLocation.toMap(): Map<String, Any?> = mapOf(
+    "lat" to lat,
+    "lng" to lng,
+    "accuracy" to accuracy,
+    "method" to method,
+    "clientTs" to clientTs?.let { Timestamp(it) },
+    "error" to error
 )
