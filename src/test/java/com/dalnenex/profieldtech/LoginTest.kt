@@ -3,7 +3,6 @@ package com.dalnenex.profieldtech
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
 
     @Before fun setUp() {
         resetBackend()
@@ -40,9 +39,11 @@ class LoginTest {
     }
 
     @Test fun firstLaunchShowsSplashThenLoginForm() {
-        ActivityScenario.launch(MainActivity::class.java)
+        rule.mainClock.autoAdvance = false
+        rule.scenarios += ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Secure Staff Portal").assertExists()
         rule.mainClock.advanceTimeBy(5_000)
+        rule.mainClock.autoAdvance = true
         rule.waitForText("Use your ProfieldTech credentials")
     }
 

@@ -2,16 +2,20 @@ package com.dalnenex.profieldtech
 
 import android.Manifest
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: seed the Firebase stand-ins, start MainActivity, sign in and open a screen. */
@@ -76,9 +80,23 @@ fun grantAllPermissions() {
     )
 }
 
+/** The tests' compose rule: closes the activities a test started, so their view models stop listening. */
+class AppRule(private val compose: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by compose {
+    val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() = try {
+            base.evaluate()
+        } finally {
+            scenarios.filter { it.state != Lifecycle.State.DESTROYED }.forEach { it.close() }
+        }
+    }, description)
+}
+
 /** Starts the app as a user does and lets the splash pass. */
 fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
     val scenario = ActivityScenario.launch(MainActivity::class.java)
+    if (this is AppRule) scenarios += scenario
     mainClock.advanceTimeBy(5_000)
     waitForIdle()
     return scenario
