@@ -12,6 +12,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowForward
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
@@ -22,35 +24,19 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Shared content lambdas kept as single instances, so Text, the top bar and list items get the
- * same lambda object on every recomposition. The number passed with each lambda is its composition
- * group key.
+ * same lambda object on every recomposition.
  */
-@Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PayslipScreenKt` {
-    internal val `lambda$-30549684`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -30549684, false
-    ) { composer: Composer, changed: Int ->
-        if ((changed and 3) == 2 && composer.skipping) {
-            // Reached only when the low two changed bits equal 2 (not forced and no argument
-            // invalidated) and the composer allows skipping. The previous output is then kept
-            // unchanged.
-            composer.skipToGroupEnd()
-            return@composableLambdaInstance
-        }
+@OptIn(ExperimentalMaterial3Api::class)
+internal object ComposableSingletonsPayslipScreenKt {
+    internal val `lambda$-30549684`: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Payslip Portal",
             color = Color.White,
             fontWeight = FontWeight.SemiBold
         )
-    } as Function2<Composer, Int, Unit>
+    }
 
-    internal val `lambda$-1861140889`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -1861140889, false
-    ) { composer: Composer, changed: Int ->
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return@composableLambdaInstance
-        }
+    internal val `lambda$-1861140889`: @Composable () -> Unit = {
         // Status-bar insets keep the bar's content below the system status bar. The title lambda
         // above already draws in white.
         androidx.compose.material3.CenterAlignedTopAppBar(
@@ -61,55 +47,29 @@ internal object `ComposableSingletons$PayslipScreenKt` {
                 titleContentColor = Color.White
             )
         )
-    } as Function2<Composer, Int, Unit>
+    }
 
-    internal val `lambda$-1660866400`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1660866400, false
-    ) { _: LazyItemScope, composer: Composer, changed: Int ->
-        if ((changed and 0x11) == 16 && composer.skipping) {
-            // Mask 0x11 checks the force bit and the LazyItemScope argument's bit. A value of 16
-            // means the scope is unchanged and recomposition is not forced.
-            composer.skipToGroupEnd()
-            return@composableLambdaInstance
-        }
+    internal val `lambda$-1660866400`: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
-    } as Function3<LazyItemScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1925948116`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        1925948116, false
-    ) { composer: Composer, changed: Int ->
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return@composableLambdaInstance
-        }
+    internal val `lambda$1925948116`: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Search period or filename...",
             color = PTTheme.textMuted
         )
-    } as Function2<Composer, Int, Unit>
+    }
 
-    internal val `lambda$-1030255757`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -1030255757, false
-    ) { composer: Composer, changed: Int ->
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return@composableLambdaInstance
-        }
+    internal val `lambda$-1030255757`: @Composable () -> Unit = {
         // A null description marks the icon as decorative, so accessibility services skip it.
         androidx.compose.material3.Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
             tint = PTTheme.textMuted
         )
-    } as Function2<Composer, Int, Unit>
+    }
 
-    internal val `lambda$177581502`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        177581502, false
-    ) { _: RowScope, composer: Composer, changed: Int ->
-        if ((changed and 0x11) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return@composableLambdaInstance
-        }
+    internal val `lambda$177581502`: @Composable RowScope.() -> Unit = {
         // Decorative, because the "Refresh" label in the same row already names the action.
         androidx.compose.material3.Icon(
             imageVector = Icons.Filled.Refresh,
@@ -122,25 +82,13 @@ internal object `ComposableSingletons$PayslipScreenKt` {
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1963245280`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        1963245280, false
-    ) { composer: Composer, changed: Int ->
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return@composableLambdaInstance
-        }
+    internal val `lambda$1963245280`: @Composable () -> Unit = {
         androidx.compose.material3.Text("All Organisations")
-    } as Function2<Composer, Int, Unit>
+    }
 
-    internal val `lambda$1171760812`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        1171760812, false
-    ) { composer: Composer, changed: Int ->
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return@composableLambdaInstance
-        }
+    internal val `lambda$1171760812`: @Composable () -> Unit = {
         // This lambda holds only the icon and no text, so the icon carries the description that
         // screen readers announce.
         androidx.compose.material3.Icon(
@@ -149,5 +97,5 @@ internal object `ComposableSingletons$PayslipScreenKt` {
             modifier = Modifier.size(18.dp),
             tint = PTTheme.primaryBlue
         )
-    } as Function2<Composer, Int, Unit>
+    }
 }

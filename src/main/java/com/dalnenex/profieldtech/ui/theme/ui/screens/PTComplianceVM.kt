@@ -12,7 +12,7 @@ import com.google.firebase.storage.FirebaseStorage
 import java.time.LocalDate
 import java.util.UUID
 
-class PTComplianceVM {
+internal class PTComplianceVM {
 
     // MARK: Published state
     var isLoading by mutableStateOf(true)
@@ -36,6 +36,7 @@ class PTComplianceVM {
     private val db = FirebaseFirestore.getInstance()
     private val storage = FirebaseStorage.getInstance()
     private var uid: String? = null
+    private var storedMetaNames: Set<String> = emptySet()
 
     /**
      * With no signed-in user, uid stays null, so every later load and save returns early without
@@ -86,6 +87,7 @@ class PTComplianceVM {
                     val baseCerts = (data["certifications"] as? List<*>)?.filterIsInstance<String>() ?: emptyList()
                     val metaAny = (data["certificationsMeta"] as? Map<*, *>) ?: emptyMap<Any, Any>()
                     certRows = buildInitialCertRows(baseCerts, metaAny)
+                    storedMetaNames = metaAny.keys.filterIsInstance<String>().toSet()
                     // Loading ends only after both the profile read and the documents query have
                     // finished.
                     isLoading = false
@@ -226,6 +228,8 @@ class PTComplianceVM {
             )
         }
 
+        // The write merges into the stored map, so entries no longer present are deleted explicitly.
+        (storedMetaNames - meta.keys).forEach { meta[it] = FieldValue.delete() }
         val payload = hashMapOf<String, Any?>(
             "certifications" to names,
             "certificationsMeta" to meta,
@@ -234,6 +238,7 @@ class PTComplianceVM {
 
         updateBothCollections(u, payload, onOk = {
             certSuccess = "Certification dates saved."
+            storedMetaNames = meta.filterValues { it !is FieldValue }.keys
             isSavingCerts = false
         }, onFail = { e ->
             certError = "Failed to save certifications: ${e.localizedMessage}"

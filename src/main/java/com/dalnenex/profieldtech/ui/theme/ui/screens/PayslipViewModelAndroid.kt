@@ -63,15 +63,15 @@ internal class PayslipViewModelAndroid : ViewModel() {
     }
 
     private fun resetState() {
-        _ui.value = PayslipUiState(user = null, status = "Idle", message = "Not signed in.")
+        _ui.value = PayslipUiState(user = null, status = "Idle", statusMessage = "Not signed in.")
     }
 
     fun setSearch(text: String) {
-        _ui.value = _ui.value.copy(search = text)
+        _ui.value = _ui.value.copy(searchText = text)
     }
 
     fun setSelectedOrg(orgId: String) {
-        _ui.value = _ui.value.copy(selectedOrg = orgId)
+        _ui.value = _ui.value.copy(selectedOrgFilter = orgId)
     }
 
     fun triggerRefresh() {
@@ -82,7 +82,7 @@ internal class PayslipViewModelAndroid : ViewModel() {
 
     // Entry point
     private fun loadUserData(uid: String, email: String?) {
-        _ui.value = _ui.value.copy(status = "Loading", message = "Fetching profile...", loading = true)
+        _ui.value = _ui.value.copy(status = "Loading", statusMessage = "Fetching profile...", isLoading = true)
 
         
         // Firestore and Storage awaits run on the IO dispatcher, off the main thread.
@@ -125,7 +125,7 @@ internal class PayslipViewModelAndroid : ViewModel() {
                 val primaryOrgId = userInfo.orgId ?: uniqueOrgIds.firstOrNull()
                 _ui.value = _ui.value.copy(
                     userInfo = userInfo,
-                    message = "Resolving organisations...",
+                    statusMessage = "Resolving organisations...",
                     primaryOrgId = primaryOrgId
                 )
 
@@ -143,7 +143,7 @@ internal class PayslipViewModelAndroid : ViewModel() {
                 // Sorted by display name for the picker; payslips are still fetched in
                 // uniqueOrgIds order.
                 _ui.value = _ui.value.copy(
-                    orgs = discoveredOrgs.sortedBy { it.second }
+                    availableOrgs = discoveredOrgs.sortedBy { it.second }
                 )
 
                 // Enumerate payslips
@@ -154,8 +154,8 @@ internal class PayslipViewModelAndroid : ViewModel() {
                 // refreshPayslips.
                 _ui.value = _ui.value.copy(
                     status = "Error",
-                    message = "Failed: ${e.localizedMessage ?: "Unknown error"}",
-                    loading = false
+                    statusMessage = "Failed: ${e.localizedMessage ?: "Unknown error"}",
+                    isLoading = false
                 )
             }
         }
@@ -195,7 +195,7 @@ internal class PayslipViewModelAndroid : ViewModel() {
     }
 
     private suspend fun refreshPayslips(uid: String, orgIds: List<String>, orgNameMap: Map<String, String>) {
-        _ui.value = _ui.value.copy(message = "Fetching payslips...")
+        _ui.value = _ui.value.copy(statusMessage = "Fetching payslips...")
 
         val fetchedCards = mutableListOf<PayslipCard>()
 
@@ -222,7 +222,7 @@ internal class PayslipViewModelAndroid : ViewModel() {
                                 PayslipFile(
                                     name = name,
                                     url = it.downloadUrl.await().toString(),
-                                    path = it.path
+                                    fullPath = it.path
                                 )
                             } catch (e: Exception) {
                                 null
@@ -238,7 +238,7 @@ internal class PayslipViewModelAndroid : ViewModel() {
                             PayslipCard(
                                 orgId = orgId,
                                 orgName = orgNameMap[orgId] ?: orgId,
-                                range = rangeName,
+                                rangeFolder = rangeName,
                                 files = payslipFiles
                             )
                         )
@@ -253,10 +253,10 @@ internal class PayslipViewModelAndroid : ViewModel() {
         // Cards are replaced as a whole on each refresh, and this ends the loading state begun in
         // loadUserData.
         _ui.value = _ui.value.copy(
-            cards = fetchedCards,
+            allCards = fetchedCards,
             status = if (fetchedCards.isEmpty()) "Empty" else "Ready",
-            message = if (fetchedCards.isEmpty()) "No payslips found." else "Payslips loaded successfully.",
-            loading = false
+            statusMessage = if (fetchedCards.isEmpty()) "No payslips found." else "Payslips loaded successfully.",
+            isLoading = false
         )
     }
 }
