@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -48,7 +47,7 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h3000dp")
 class HomeTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val hero = "Do it like you own it"
     private var n = 0L

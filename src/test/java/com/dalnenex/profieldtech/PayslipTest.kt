@@ -5,15 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.storage.FirebaseStorage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -27,8 +24,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PayslipTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    @get:Rule val rule = AppRule()
     private var uid = ""
 
     @Before fun setUp() {
@@ -40,8 +36,6 @@ class PayslipTest {
         seed("organisations/org2", mapOf("name" to " "))
         seed("carehomes/org2", mapOf("orgName" to "", "companyName" to "Later", "displayName" to "Beta Care"))
     }
-
-    @After fun tearDown() { scenario?.close() }
 
     private fun upload(path: String) {
         val f = File.createTempFile("slip", ".bin").apply { writeText(path) }
@@ -55,7 +49,7 @@ class PayslipTest {
     ).forEach { upload("payslips/$it") }
 
     private fun open(wait: String = "Payslips loaded successfully.") {
-        scenario = rule.launchApp()
+        rule.launchApp()
         rule.openFromMenu("Payslip")
         rule.waitForText(wait)
         rule.waitForIdle()

@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -30,11 +28,10 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class UpdateInfoTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
     private val today = LocalDate.now()
 
     @Before fun setUp() { resetBackend(); grantAllPermissions() }
-    @After fun tearDown() { scenario?.close() }
 
     private fun open(pending: Map<String, Any?> = emptyMap(), docs: Map<String, Map<String, Any?>> = emptyMap()): String {
         val uid = approvedUser("u${System.nanoTime()}@x.com", pending = pending)

@@ -177,6 +177,7 @@ fun GrantHomeScreen(
     val ui = uiStateOf(uiState)
 
     val profileState by profileVm.uiState.collectAsState()
+    LaunchedEffect(Unit) { profileVm.refresh() } // documents sent from the profile screen count on return
 
     val context = LocalContext.current
 

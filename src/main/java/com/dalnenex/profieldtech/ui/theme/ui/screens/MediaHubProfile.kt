@@ -29,6 +29,6 @@ data class MediaHubProfile(
         /**
          * Every field here is null or empty, so its name reads "(No Name)".
          */
-        val Empty = MediaHubProfile()
+        val empty = MediaHubProfile()
     }
 }

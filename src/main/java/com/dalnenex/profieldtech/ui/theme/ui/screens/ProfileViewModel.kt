@@ -39,7 +39,7 @@ class ProfileViewModel : ViewModel() {
                 }
             } else {
                 // Signing out keeps the last profile in state and only sets the error.
-                _uiState.value = _uiState.value.copy(loading = false, error = "Not logged in")
+                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Not logged in")
             }
         }
     }
@@ -52,7 +52,7 @@ class ProfileViewModel : ViewModel() {
     }
 
     private suspend fun loadProfile(uid: String, authEmail: String?) {
-        _uiState.value = _uiState.value.copy(loading = true, error = null)
+        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
         try {
             // The users document takes precedence; pendingRegistrations is read only when no users
             // document exists, so a profile found in both comes from users.
@@ -93,12 +93,12 @@ class ProfileViewModel : ViewModel() {
 
             _uiState.value = _uiState.value.copy(
                 profile = profile,
-                loading = false,
+                isLoading = false,
                 uploadedDocTypes = uploaded
             )
         } catch (e: Exception) {
             // The previously loaded profile is kept on failure; only loading and error change.
-            _uiState.value = _uiState.value.copy(loading = false, error = e.message)
+            _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = e.message)
         }
     }
 
@@ -120,7 +120,7 @@ class ProfileViewModel : ViewModel() {
                 // stored.
                 loadProfile(currentUid, auth.currentUser?.email)
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(error = "Save failed: ${e.message}")
+                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Save failed: ${e.message}")
             }
         }
     }
@@ -134,7 +134,7 @@ class ProfileViewModel : ViewModel() {
 
     fun saveBasics() {
         val p = _uiState.value.profile
-        _uiState.value = _uiState.value.copy(loading = true)
+        _uiState.value = _uiState.value.copy(isLoading = true)
         // Nulls are stored as empty strings, and email is lowercased before storing.
         val data = mapOf(
             "firstName" to (p.firstName ?: ""),
@@ -151,25 +151,25 @@ class ProfileViewModel : ViewModel() {
     }
 
     fun saveBio() {
-        _uiState.value = _uiState.value.copy(loading = true)
+        _uiState.value = _uiState.value.copy(isLoading = true)
         val data = mapOf("bio" to (_uiState.value.profile.bio ?: ""), "lastUpdatedAt" to FieldValue.serverTimestamp())
         updateBothCollections(data)
     }
 
     fun saveSkills() {
-        _uiState.value = _uiState.value.copy(loading = true)
+        _uiState.value = _uiState.value.copy(isLoading = true)
         val data = mapOf("essentialSkills" to _uiState.value.profile.essentialSkills, "lastUpdatedAt" to FieldValue.serverTimestamp())
         updateBothCollections(data)
     }
 
     fun saveCerts() {
-        _uiState.value = _uiState.value.copy(loading = true)
+        _uiState.value = _uiState.value.copy(isLoading = true)
         val data = mapOf("certifications" to _uiState.value.profile.certifications, "lastUpdatedAt" to FieldValue.serverTimestamp())
         updateBothCollections(data)
     }
 
     fun saveAddresses() {
-        _uiState.value = _uiState.value.copy(loading = true)
+        _uiState.value = _uiState.value.copy(isLoading = true)
         val addrMaps = _uiState.value.profile.addresses.map { a ->
             mapOf(
                 "id" to a.id,
@@ -190,7 +190,7 @@ class ProfileViewModel : ViewModel() {
 
     fun uploadImage(uri: Uri, kind: String) {
         val uidSafe = uid ?: return
-        _uiState.value = _uiState.value.copy(loading = true)
+        _uiState.value = _uiState.value.copy(isLoading = true)
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // The path is fixed per kind, so a new upload overwrites the previous image.
@@ -203,7 +203,7 @@ class ProfileViewModel : ViewModel() {
                 // "Upload failed".
                 updateBothCollections(mapOf(field to downloadUrl))
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(loading = false, error = "Upload failed: ${e.message}")
+                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Upload failed: ${e.message}")
             }
         }
     }
@@ -211,7 +211,7 @@ class ProfileViewModel : ViewModel() {
     fun uploadProof(uris: List<Uri>, target: String) {
         val uidSafe = uid ?: return
         if (uris.isEmpty()) return
-        _uiState.value = _uiState.value.copy(loading = true)
+        _uiState.value = _uiState.value.copy(isLoading = true)
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Any target other than "rightToWorkProofs" uses the rightToStay folder and
@@ -237,14 +237,14 @@ class ProfileViewModel : ViewModel() {
                 val mapList = merged.map { pf -> mapOf("name" to pf.name, "url" to pf.url, "path" to pf.path, "uploadedAt" to (pf.uploadedAt ?: Date())) }
                 updateBothCollections(mapOf(target to mapList))
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(loading = false, error = "Proof upload failed")
+                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Proof upload failed")
             }
         }
     }
 
     fun submitRegistrationDoc(docType: RegistrationDocType, fields: Map<String, Any?>, fileUri: Uri?) {
         val uidSafe = uid ?: return
-        _uiState.value = _uiState.value.copy(loading = true)
+        _uiState.value = _uiState.value.copy(isLoading = true)
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // These keys are set after copying, so they override caller values under the same
@@ -274,12 +274,12 @@ class ProfileViewModel : ViewModel() {
 
                 // The type is added to the local set directly, without reloading the profile.
                 _uiState.value = _uiState.value.copy(
-                    loading = false,
+                    isLoading = false,
                     uploadedDocTypes = _uiState.value.uploadedDocTypes + docType.rawValue,
-                    success = "${docType.displayName} uploaded successfully!"
+                    successMessage = "${docType.displayName} uploaded successfully!"
                 )
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(loading = false, error = "Doc submission failed: ${e.message}")
+                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Doc submission failed: ${e.message}")
             }
         }
     }
@@ -287,7 +287,7 @@ class ProfileViewModel : ViewModel() {
     fun loadReviews() {
         val uidSafe = uid ?: return
         // Old reviews are cleared first so a failed load never shows a stale list.
-        _uiState.value = _uiState.value.copy(reviewsLoading = true, reviewsError = null, reviews = emptyList())
+        _uiState.value = _uiState.value.copy(isReviewsLoading = true, reviewsError = null, reviews = emptyList())
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Firestore needs an index for this equality filter plus ordering; without it the
@@ -310,13 +310,13 @@ class ProfileViewModel : ViewModel() {
                     )
                 }
 
-                _uiState.value = _uiState.value.copy(reviews = reviews, reviewsLoading = false, reviewsError = null)
+                _uiState.value = _uiState.value.copy(reviews = reviews, isReviewsLoading = false, reviewsError = null)
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(reviewsLoading = false, reviewsError = e.message ?: "Failed to load reviews")
+                _uiState.value = _uiState.value.copy(isReviewsLoading = false, reviewsError = e.message ?: "Failed to load reviews")
             }
         }
     }
 
-    fun clearError() { _uiState.value = _uiState.value.copy(error = null) }
-    fun clearSuccess() { _uiState.value = _uiState.value.copy(success = null) }
+    fun clearError() { _uiState.value = _uiState.value.copy(errorMessage = null) }
+    fun clearSuccess() { _uiState.value = _uiState.value.copy(successMessage = null) }
 }

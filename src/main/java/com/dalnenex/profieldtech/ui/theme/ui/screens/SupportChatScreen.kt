@@ -343,7 +343,7 @@ private fun ThreadArea(
                         MessageBubbleRow(
                             message = msg,
                             isMine = msg.senderUid == vm.profile.uid,
-                            timeText = msg.timeText,
+                            timeText = vm.formattedTime(msg.createdAt),
                             onDelete = { onDelete(msg) }
                         )
                     }
