@@ -1,6 +1,8 @@
 package com.dalnenex.profieldtech
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -109,6 +111,28 @@ class HolidayTest {
             listOf("org1", "2030-05-01", "2030-05-03", 3.0, "pending", "Sick", "flu", uid),
             listOf("orgId", "startDate", "endDate", "days", "status", "type", "notes", "createdBy").map { d[it] }
         )
+    }
+
+    @Test fun datesThatDoNotParseBlockSubmitUntilFixed() {
+        open()
+        fun date(label: String, text: String) {
+            rule.onNodeWithText(label).performScrollTo().performTextClearance()
+            rule.onNodeWithText(label).performTextInput(text)
+        }
+        fun invalid(label: String, yes: Boolean) =
+            assertEquals(label, yes, SemanticsProperties.Error in rule.onNodeWithText(label).fetchSemanticsNode().config)
+        date("Start date (yyyy-MM-dd)", "2027-02-30")
+        date("End date (optional)", "2027-03")
+        invalid("Start date (yyyy-MM-dd)", true); invalid("End date (optional)", true)
+        rule.onNodeWithText("Submit request").assertIsNotEnabled()
+        date("Start date (yyyy-MM-dd)", "2027-02-27")
+        rule.onNodeWithText("Submit request").assertIsNotEnabled()
+        date("End date (optional)", "2027-03-01")
+        invalid("Start date (yyyy-MM-dd)", false); invalid("End date (optional)", false)
+        click("Submit request")
+        rule.waitForText("Request submitted")
+        val d = db.collection("holidayRequests").whereEqualTo("uid", uid).get().done().documents.single().data!!
+        assertEquals(listOf("2027-02-27", "2027-03-01", 3.0), listOf(d["startDate"], d["endDate"], d["days"]))
     }
 
     @Test fun signedOutGetsNotSignedIn() {

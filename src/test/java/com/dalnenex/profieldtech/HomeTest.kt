@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.File
@@ -257,6 +258,25 @@ class HomeTest {
         assertEquals("%PDF-1.4 test", File(Uri.parse(proof["url"] as String).path!!).readText())
         vm.uploadTimesheet(Shift("A"), Uri.fromFile(File(app.cacheDir, "none.pdf")), "application/pdf")
         assertEquals("Upload Failed", vm.alert().title)
+    }
+
+    // Native graphics, so the picked file is decoded for real.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aPickedFileThatIsNotAnImageEndsInUploadFailed() {
+        val uid = carer()
+        shift("Alpha", "o1"); acc("Alpha", uid, "stopped")
+        val scenario = rule.launchApp()
+        rule.waitForText("Clock: stopped")
+        click("Upload")
+        click("Photo  (Convert to PDF)")
+        val text = File(app.cacheDir, "notes.txt").apply { writeText("not a photo") }
+        scenario.onActivity { a ->
+            val sa = shadowOf(a)
+            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(text)))
+        }
+        rule.waitForText("Upload Failed")
+        assertTrue(shown("The picked file is not an image.") && shown(hero) && !shown("Upload Timesheet"))
+        assertNull(snap("shifts/Alpha/acceptances/$uid").get("timesheetProof"))
     }
 
     @Test fun careHomeStaffSeeAcceptedStaffWithoutControls() {

@@ -61,6 +61,14 @@ class PayslipTest {
     private fun click(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
     private fun search(q: String) { rule.onNode(hasSetTextAction()).performTextReplacement(q); rule.waitForIdle() }
 
+    @Test fun typedTextAndUnselectedChipsReadLightOnTheDarkScreen() {
+        open("No payslips found.")
+        search("OVERTIME")
+        rule.assertReadsLight("OVERTIME", "Beta Care")
+        click("Beta Care")
+        rule.assertReadsLight("All Organisations")
+    }
+
     @Test fun showsUserAndOrganisationNamesAndNoPayslips() {
         open("No payslips found.")
         rule.onNodeWithText("Ann Lee").assertExists()

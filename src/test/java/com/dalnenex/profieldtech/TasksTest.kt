@@ -138,6 +138,24 @@ class TasksTest {
         rule.waitForText("From tablet")
     }
 
+    @Test fun typedTextAndLabelsReadLightOnTheDarkScreen() {
+        seed("noteTasks/n1", mapOf("orgId" to "o1", "createdBy" to uid, "clientId" to "c1", "title" to "Lunch task",
+            "message" to "Ate well", "createdAt" to Timestamp(Date(1000))))
+        open()
+        click("Search")
+        rule.assertReadsLight("Search tasks")
+        rule.onNodeWithTag("tasks_search").performTextInput("EDITH")
+        rule.assertReadsLight("EDITH", "Search tasks")
+        rule.onNodeWithTag("tasks_search").performTextClearance()
+        click("Lunch task")
+        rule.waitForText("Ate well")
+        rule.assertReadsLight("New note", "Add note")
+        click("Edit")
+        rule.assertReadsLight("Ate well")
+        rule.onNodeWithTag("note_new").performTextInput("Took meds")
+        rule.assertReadsLight("Took meds", "New note")
+    }
+
     @Test fun dayAndUpcomingQueries() {
         val vm = vm()
         assertEquals(listOf("Breakfast", "Lunch"), vm.ids())

@@ -1,12 +1,17 @@
 package com.dalnenex.profieldtech
 
 import android.Manifest
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +19,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Assert.assertTrue
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
@@ -112,4 +118,17 @@ fun ComposeTestRule.openFromMenu(item: String) {
     waitForIdle()
     onNodeWithText(item).performClick()
     waitForIdle()
+}
+
+/**
+ * Asserts that each text (a label, or what was typed into a field) is drawn light enough to read on
+ * the dark screens: its colour laid over black is at least as light as 60 % white. Of several texts
+ * alike the last is taken, so a field's label rather than a heading above it.
+ */
+fun ComposeTestRule.assertReadsLight(vararg texts: String) = texts.forEach { text ->
+    val node = onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().last()
+    val layouts = mutableListOf<TextLayoutResult>()
+    node.config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+    val lightness = layouts.single().layoutInput.style.color.compositeOver(Color.Black).luminance()
+    assertTrue("$text: lightness $lightness", lightness >= 0.3f)
 }

@@ -68,6 +68,17 @@ class UpdateInfoTest {
         shows("Please enter your position (e.g. Carer, Nurse, Support Worker).")
     }
 
+    @Test fun typedTextAndLabelsReadLightOnTheDarkScreen() {
+        val labels = arrayOf("Position", "New expiry (yyyy-MM-dd)", "Issue date (yyyy-MM-dd)", "Expiry date (yyyy-MM-dd)")
+        open(docs = mapOf("a" to mapOf("docType" to "dbs")))
+        click("Add certification")
+        rule.assertReadsLight("Certification name", *labels)
+        val typed = listOf("Nurse", "2030-01-01", "2024-01-01", "2027-01-01")
+        labels.zip(typed).forEach { (label, value) -> type(label, value) }
+        type("Certification name", "First Aid")
+        rule.assertReadsLight("First Aid", *typed.toTypedArray(), *labels)
+    }
+
     @Test fun documentsShowTypeNamesAndExpiryBadges() {
         open(docs = mapOf(
             "a" to mapOf("docType" to "dbs"),

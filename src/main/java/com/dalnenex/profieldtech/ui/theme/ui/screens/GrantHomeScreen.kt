@@ -334,9 +334,15 @@ fun GrantHomeScreen(
             shift = s,
             onDismiss = { clearUploadSheet(showUploadSheet) },
             onFileSelected = { uri, outType ->
-                // A photo is turned into a one-page PDF before it is uploaded.
+                // A photo is turned into a one-page PDF before it is uploaded; a failed conversion
+                // ends in the same alert as a failed upload.
                 if (outType == "application/pdf") onUploadConfirmed(vm, showUploadSheet, uri, outType)
-                else onUploadConfirmed(vm, showUploadSheet, photoToPdf(context, uri), "application/pdf")
+                else try {
+                    onUploadConfirmed(vm, showUploadSheet, photoToPdf(context, uri), "application/pdf")
+                } catch (e: Exception) {
+                    setUploadSheetShift(showUploadSheet, null)
+                    vm._ui.value = vm._ui.value.copy(alert = ShiftAlert("Upload Failed", e.message ?: "Error"))
+                }
             }
         )
     }

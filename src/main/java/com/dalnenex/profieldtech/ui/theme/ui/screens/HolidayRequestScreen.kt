@@ -99,15 +99,18 @@ fun HolidayRequestScreen(
 
         // Request form
         Text("New request", color = Color.White, fontWeight = FontWeight.SemiBold)
-        Field("Start date (yyyy-MM-dd)", startText) { startText = it; parseIso(it)?.let(vm::updateStartDate) }
-        Field("End date (optional)", endText) {
+        // The view model keeps the last date that parsed, so a request is only sent while both parse.
+        val startBad = parseIso(startText) == null
+        val endBad = endText.isNotBlank() && parseIso(endText) == null
+        Field("Start date (yyyy-MM-dd)", startText, startBad) { startText = it; parseIso(it)?.let(vm::updateStartDate) }
+        Field("End date (optional)", endText, endBad) {
             endText = it
             if (it.isBlank()) vm.updateEndDate(null) else parseIso(it)?.let(vm::updateEndDate)
         }
-        Field("Days (blank = from dates)", ui.formDaysInput, vm::updateDays)
-        Field("Type", ui.formTypeInput, vm::updateType)
-        Field("Notes", ui.formNotesInput, vm::updateNotes)
-        Button(onClick = { vm.submitRequest() }, enabled = !ui.loading, modifier = Modifier.fillMaxWidth()) {
+        Field("Days (blank = from dates)", ui.formDaysInput, onChange = vm::updateDays)
+        Field("Type", ui.formTypeInput, onChange = vm::updateType)
+        Field("Notes", ui.formNotesInput, onChange = vm::updateNotes)
+        Button(onClick = { vm.submitRequest() }, enabled = !ui.loading && !startBad && !endBad, modifier = Modifier.fillMaxWidth()) {
             Text("Submit request")
         }
 
@@ -167,12 +170,13 @@ private fun DayCell(cell: CalCell, modifier: Modifier) {
 }
 
 @Composable
-private fun Field(label: String, value: String, onChange: (String) -> Unit) {
+private fun Field(label: String, value: String, isError: Boolean = false, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
         label = { Text(label) },
         singleLine = true,
+        isError = isError,
         colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
         modifier = Modifier.fillMaxWidth()
     )

@@ -1,5 +1,7 @@
 package com.dalnenex.profieldtech.ui.theme.ui.screens
 
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 internal object PTTheme {
@@ -16,4 +18,12 @@ internal object PTTheme {
     val textMuted = Color.White.copy(alpha = 0.60f)
 
     val rowBg = Color(0xFF121214).copy(alpha = 0.70f)
+
+    /** Outlined fields on the dark screens: light text, labels and placeholders, focused or not. */
+    @Composable
+    fun fieldColors() = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = Color.White, unfocusedTextColor = Color.White,
+        focusedLabelColor = Color.White, unfocusedLabelColor = textMuted,
+        focusedPlaceholderColor = textMuted, unfocusedPlaceholderColor = textMuted
+    )
 }

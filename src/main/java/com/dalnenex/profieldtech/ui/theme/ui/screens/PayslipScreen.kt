@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -65,23 +66,28 @@ fun PayslipScreen() {
                     placeholder = S.`lambda$1925948116`,
                     leadingIcon = S.`lambda$-1030255757`,
                     singleLine = true,
+                    colors = PTTheme.fieldColors(),
                     modifier = Modifier.fillMaxWidth()
                 )
             }
             item {
+                // Unselected chips are transparent, so their labels need the light text.
+                val chipColors = FilterChipDefaults.filterChipColors(labelColor = Color.White)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     item {
                         FilterChip(
                             selected = ui.selectedOrgFilter == "all",
                             onClick = { vm.setSelectedOrg("all") },
-                            label = S.`lambda$1963245280`
+                            label = S.`lambda$1963245280`,
+                            colors = chipColors
                         )
                     }
                     items(ui.availableOrgs) { (id, name) ->
                         FilterChip(
                             selected = ui.selectedOrgFilter == id,
                             onClick = { vm.setSelectedOrg(id) },
-                            label = { Text(name) }
+                            label = { Text(name) },
+                            colors = chipColors
                         )
                     }
                 }

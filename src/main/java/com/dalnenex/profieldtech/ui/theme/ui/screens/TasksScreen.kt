@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -81,6 +82,7 @@ fun TasksScreen(vm: MyTasksViewModel = viewModel()) {
                         value = ui.searchText,
                         onValueChange = vm::setSearchText,
                         label = { Text("Search tasks") },
+                        colors = PTTheme.fieldColors(),
                         modifier = Modifier.fillMaxWidth().testTag("tasks_search")
                     )
                 }
@@ -152,6 +154,7 @@ private fun TaskSheet(task: RotaTask, ui: TasksUiState, vm: MyTasksViewModel, on
                 OutlinedTextField(
                     value = editText,
                     onValueChange = { editText = it },
+                    colors = PTTheme.fieldColors(),
                     modifier = Modifier.fillMaxWidth().testTag("note_edit")
                 )
                 TextButton(onClick = { vm.editNote(n.id, editText); editingId = null }) { Text("Save") }
@@ -166,10 +169,12 @@ private fun TaskSheet(task: RotaTask, ui: TasksUiState, vm: MyTasksViewModel, on
             value = newNote,
             onValueChange = { newNote = it },
             label = { Text("New note") },
+            colors = PTTheme.fieldColors(),
             modifier = Modifier.fillMaxWidth().testTag("note_new")
         )
         // Notes carry the task's title, which is what the title-matched notes query looks for.
-        TextButton(onClick = { vm.saveNote(task.title ?: "Task", newNote); newNote = "" }, enabled = newNote.isNotBlank()) {
+        TextButton(onClick = { vm.saveNote(task.title ?: "Task", newNote); newNote = "" }, enabled = newNote.isNotBlank(),
+            colors = ButtonDefaults.textButtonColors(disabledContentColor = Dim)) {
             Text("Add note")
         }
     }

@@ -65,6 +65,7 @@ fun UpdateinfoScreen() {
                     label = { Text("Position") },
                     placeholder = lambda2133359674,
                     singleLine = true,
+                    colors = PTTheme.fieldColors(),
                     modifier = Modifier.fillMaxWidth()
                 )
                 Button(onClick = vm::savePosition, enabled = !vm.isSavingPosition) { Text("Save position") }
@@ -93,6 +94,7 @@ fun UpdateinfoScreen() {
                                 onValueChange = { vm.updateCertRow(row.copy(name = it)) },
                                 placeholder = lambda1021875664,
                                 singleLine = true,
+                                colors = PTTheme.fieldColors(),
                                 modifier = Modifier.fillMaxWidth()
                             )
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -101,6 +103,7 @@ fun UpdateinfoScreen() {
                                     onValueChange = { vm.updateCertRow(row.copy(issueDate = it)) },
                                     label = { Text("Issue date (yyyy-MM-dd)") },
                                     singleLine = true,
+                                    colors = PTTheme.fieldColors(),
                                     modifier = Modifier.weight(1f)
                                 )
                                 OutlinedTextField(
@@ -108,6 +111,7 @@ fun UpdateinfoScreen() {
                                     onValueChange = { vm.updateCertRow(row.copy(expiryDate = it)) },
                                     label = { Text("Expiry date (yyyy-MM-dd)") },
                                     singleLine = true,
+                                    colors = PTTheme.fieldColors(),
                                     modifier = Modifier.weight(1f)
                                 )
                             }
@@ -184,6 +188,7 @@ private fun PTDocRow(doc: PTComplianceDoc, onUpdate: (String?, Uri?) -> Unit) {
                 onValueChange = { expiry = it },
                 label = { Text("New expiry (yyyy-MM-dd)") },
                 singleLine = true,
+                colors = PTTheme.fieldColors(),
                 modifier = Modifier.weight(1f)
             )
             OutlinedButton(onClick = { picker.launch("*/*") }, content = lambda610286990)

@@ -9,6 +9,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.StorageMetadata
 import kotlinx.coroutines.tasks.await
 import java.io.File
+import java.io.IOException
 import java.util.Date
 import java.util.UUID
 
@@ -67,9 +68,11 @@ internal suspend fun uploadTimesheet(
     }
 }
 
-// Draws a picked photo on one A4 PDF page, scaled to fit, and returns the PDF file's uri.
+// Draws a picked photo on one A4 PDF page, scaled to fit, and returns the PDF file's uri; a file
+// that is not an image throws.
 fun photoToPdf(context: Context, uri: Uri): Uri {
     val bmp = context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        ?: throw IOException("The picked file is not an image.")
     val doc = PdfDocument()
     val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
     val scale = minOf(595f / bmp.width, 842f / bmp.height)
