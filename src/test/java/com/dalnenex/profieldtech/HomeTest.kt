@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalnenex.profieldtech.ui.theme.ui.screens.GrantHomeViewModel
 import com.dalnenex.profieldtech.ui.theme.ui.screens.Shift
@@ -82,6 +83,11 @@ class HomeTest {
         val end = System.currentTimeMillis() + 5_000
         while (ui.value.alert == null && System.currentTimeMillis() < end) { Thread.sleep(5); idle() }
         return ui.value.alert!!.also { clearAlert() }
+    }
+    /** Answers the picker the upload sheet started with the given file. */
+    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity { a ->
+        val sa = shadowOf(a)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
     private fun snap(path: String) = doc(path).get().done()
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -270,10 +276,7 @@ class HomeTest {
         click("Upload")
         click("Photo  (Convert to PDF)")
         val text = File(app.cacheDir, "notes.txt").apply { writeText("not a photo") }
-        scenario.onActivity { a ->
-            val sa = shadowOf(a)
-            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(text)))
-        }
+        pick(scenario, text)
         rule.waitForText("Upload Failed")
         assertTrue(shown("The picked file is not an image.") && shown(hero) && !shown("Upload Timesheet"))
         assertNull(snap("shifts/Alpha/acceptances/$uid").get("timesheetProof"))
@@ -373,10 +376,7 @@ class HomeTest {
         click("Photo  (Convert to PDF)")
         val photo = File(app.cacheDir, "sheet.png")
         photo.outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        scenario.onActivity { a ->
-            val sa = shadowOf(a)
-            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        }
+        pick(scenario, photo)
         rule.waitForText("Uploaded")
         val proof = snap("users/$uid/assignments/Alpha").get("timesheetProof") as Map<*, *>
         assertEquals("application/pdf", proof["contentType"])

@@ -120,9 +120,11 @@ class TasksTest {
         rule.waitForText("No document to update")
     }
 
+    private fun lunchNote() = seed("noteTasks/n1", mapOf("orgId" to "o1", "createdBy" to uid, "clientId" to "c1",
+        "title" to "Lunch task", "message" to "Ate well", "createdAt" to Timestamp(Date(1000))))
+
     @Test fun notesShowLiveAndCanBeAddedAndEdited() {
-        seed("noteTasks/n1", mapOf("orgId" to "o1", "createdBy" to uid, "clientId" to "c1", "title" to "Lunch task",
-            "message" to "Ate well", "createdAt" to Timestamp(Date(1000))))
+        lunchNote()
         open()
         click("Lunch task")
         rule.waitForText("Ate well")
@@ -139,8 +141,7 @@ class TasksTest {
     }
 
     @Test fun typedTextAndLabelsReadLightOnTheDarkScreen() {
-        seed("noteTasks/n1", mapOf("orgId" to "o1", "createdBy" to uid, "clientId" to "c1", "title" to "Lunch task",
-            "message" to "Ate well", "createdAt" to Timestamp(Date(1000))))
+        lunchNote()
         open()
         click("Search")
         rule.assertReadsLight("Search tasks")
