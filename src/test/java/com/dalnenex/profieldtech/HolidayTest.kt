@@ -53,6 +53,11 @@ class HolidayTest {
         rule.waitForIdle()
     }
 
+    private fun retype(label: String, text: String) {
+        rule.onNodeWithText(label).performScrollTo().performTextClearance()
+        rule.onNodeWithText(label).performTextInput(text)
+    }
+
     private fun exists(t: String, yes: Boolean = true) =
         assertEquals(t, yes, rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty())
 
@@ -97,11 +102,9 @@ class HolidayTest {
 
     @Test fun submitStoresPendingRequestAndReloads() {
         open()
-        rule.onNodeWithText("Start date (yyyy-MM-dd)").performScrollTo().performTextClearance()
-        rule.onNodeWithText("Start date (yyyy-MM-dd)").performTextInput("2030-05-01")
+        retype("Start date (yyyy-MM-dd)", "2030-05-01")
         rule.onNodeWithText("End date (optional)").performScrollTo().performTextInput("2030-05-03")
-        rule.onNodeWithText("Type").performScrollTo().performTextClearance()
-        rule.onNodeWithText("Type").performTextInput("Sick")
+        retype("Type", "Sick")
         rule.onNodeWithText("Notes").performScrollTo().performTextInput("flu")
         click("Submit request")
         rule.waitForText("Request submitted")
@@ -115,19 +118,15 @@ class HolidayTest {
 
     @Test fun datesThatDoNotParseBlockSubmitUntilFixed() {
         open()
-        fun date(label: String, text: String) {
-            rule.onNodeWithText(label).performScrollTo().performTextClearance()
-            rule.onNodeWithText(label).performTextInput(text)
-        }
         fun invalid(label: String, yes: Boolean) =
             assertEquals(label, yes, SemanticsProperties.Error in rule.onNodeWithText(label).fetchSemanticsNode().config)
-        date("Start date (yyyy-MM-dd)", "2027-02-30")
-        date("End date (optional)", "2027-03")
+        retype("Start date (yyyy-MM-dd)", "2027-02-30")
+        retype("End date (optional)", "2027-03")
         invalid("Start date (yyyy-MM-dd)", true); invalid("End date (optional)", true)
         rule.onNodeWithText("Submit request").assertIsNotEnabled()
-        date("Start date (yyyy-MM-dd)", "2027-02-27")
+        retype("Start date (yyyy-MM-dd)", "2027-02-27")
         rule.onNodeWithText("Submit request").assertIsNotEnabled()
-        date("End date (optional)", "2027-03-01")
+        retype("End date (optional)", "2027-03-01")
         invalid("Start date (yyyy-MM-dd)", false); invalid("End date (optional)", false)
         click("Submit request")
         rule.waitForText("Request submitted")

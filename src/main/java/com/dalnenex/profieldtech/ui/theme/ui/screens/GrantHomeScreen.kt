@@ -340,7 +340,7 @@ fun GrantHomeScreen(
                 else try {
                     onUploadConfirmed(vm, showUploadSheet, photoToPdf(context, uri), "application/pdf")
                 } catch (e: Exception) {
-                    setUploadSheetShift(showUploadSheet, null)
+                    clearUploadSheet(showUploadSheet)
                     vm._ui.value = vm._ui.value.copy(alert = ShiftAlert("Upload Failed", e.message ?: "Error"))
                 }
             }
