@@ -1,7 +1,8 @@
 // Stand-in for Firebase Cloud Firestore: in-memory, for running the app here.
 // Documents live in one map keyed by path ("users/u1/assignments/a1"); writes are synchronous and
 // snapshot listeners are called on the Android main thread. For tests, clearPersistence() wipes all
-// data and drops every listener.
+// data and drops every listener, and the stand-in-only denyAccess(...) makes paths fail as a
+// security rule that denies them would.
 package com.google.firebase.firestore
 
 import android.os.Handler
@@ -18,7 +19,7 @@ import java.util.Date
 internal typealias Doc = Map<String, Any?>
 
 class FirebaseFirestoreException(message: String, val code: Code) : Exception(message) {
-    enum class Code { INVALID_ARGUMENT, NOT_FOUND }
+    enum class Code { INVALID_ARGUMENT, NOT_FOUND, PERMISSION_DENIED }
 }
 
 fun interface EventListener<T> {
@@ -56,6 +57,7 @@ class FirebaseFirestore private constructor() {
     private val docs = HashMap<String, Doc>()
     private val watches = LinkedHashSet<Watch>()
     @Volatile private var generation = 0
+    @Volatile private var denied: List<String> = emptyList()
 
     internal class Write(val path: String, val apply: (old: Doc?, now: Timestamp) -> Doc?)
 
@@ -92,8 +94,32 @@ class FirebaseFirestore private constructor() {
             watches.forEach { it.active = false }
             watches.clear()
             generation++
+            denied = emptyList()
         }
         return Tasks.forResult(null)
+    }
+
+    /**
+     * Stand-in only: reads, listeners and writes at or under these paths fail with
+     * PERMISSION_DENIED; a call with none lifts it. Listeners already attached keep running.
+     */
+    fun denyAccess(vararg paths: String) {
+        denied = paths.toList()
+    }
+
+    internal fun denial(path: String): FirebaseFirestoreException? =
+        if (denied.none { path == it || path.startsWith("$it/") }) null
+        else FirebaseFirestoreException("PERMISSION_DENIED: Missing or insufficient permissions.",
+            FirebaseFirestoreException.Code.PERMISSION_DENIED)
+
+    // A denied listener hears the error once, on the main thread, and nothing more.
+    internal fun <T> refuse(error: FirebaseFirestoreException, listener: EventListener<T>): ListenerRegistration {
+        val w = Watch({ null }) { _, _ -> listener.onEvent(null, error) }
+        val gen = generation
+        val looper = Looper.getMainLooper()
+        val run = Runnable { if (w.active && gen == generation) w.emit(null, null) }
+        if (looper == null) run.run() else Handler(looper).post(run)
+        return ListenerRegistration { w.active = false }
     }
 
     internal fun read(path: String): Doc? = synchronized(lock) { docs[path] }
@@ -106,6 +132,7 @@ class FirebaseFirestore private constructor() {
             val now = Timestamp.now()
             val staged = LinkedHashMap<String, Doc?>()
             try {
+                for (w in writes) denial(w.path)?.let { throw it }
                 for (w in writes) staged[w.path] = w.apply(if (w.path in staged) staged[w.path] else docs[w.path], now)
             } catch (e: Exception) {
                 return Tasks.forException(e)
@@ -153,7 +180,8 @@ class DocumentReference internal constructor(internal val db: FirebaseFirestore,
     fun collection(collectionPath: String): CollectionReference =
         CollectionReference(db, checkPath("$path/$collectionPath", 1))
 
-    fun get(): Task<DocumentSnapshot> = Tasks.forResult(DocumentSnapshot(this, db.read(path)))
+    fun get(): Task<DocumentSnapshot> =
+        db.denial(path)?.let { Tasks.forException(it) } ?: Tasks.forResult(DocumentSnapshot(this, db.read(path)))
 
     fun set(data: Any, options: SetOptions? = null): Task<Void?> = db.commit(listOf(setWrite(path, data, options)))
 
@@ -163,7 +191,8 @@ class DocumentReference internal constructor(internal val db: FirebaseFirestore,
 
     @Suppress("UNCHECKED_CAST")
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration =
-        db.watch({ db.read(path) }) { _, cur -> listener.onEvent(DocumentSnapshot(this, cur as Doc?), null) }
+        db.denial(path)?.let { db.refuse(it, listener) }
+            ?: db.watch({ db.read(path) }) { _, cur -> listener.onEvent(DocumentSnapshot(this, cur as Doc?), null) }
 
     override fun equals(other: Any?): Boolean = other is DocumentReference && other.path == path
     override fun hashCode(): Int = path.hashCode()
@@ -205,10 +234,11 @@ open class Query internal constructor(
 
     fun limit(limit: Long): Query = next(limit = limit)
 
-    fun get(): Task<QuerySnapshot> = Tasks.forResult(snapshot(null, db.run(this)))
+    fun get(): Task<QuerySnapshot> =
+        parent?.let { db.denial(it) }?.let { Tasks.forException(it) } ?: Tasks.forResult(snapshot(null, db.run(this)))
 
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration =
-        db.watch({ db.run(this) }) { prev, cur ->
+        parent?.let { db.denial(it) }?.let { db.refuse(it, listener) } ?: db.watch({ db.run(this) }) { prev, cur ->
             @Suppress("UNCHECKED_CAST")
             listener.onEvent(snapshot(prev as List<Pair<String, Doc>>?, cur as List<Pair<String, Doc>>), null)
         }

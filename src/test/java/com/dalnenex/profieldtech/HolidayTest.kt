@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -114,6 +115,25 @@ class HolidayTest {
             listOf("org1", "2030-05-01", "2030-05-03", 3.0, "pending", "Sick", "flu", uid),
             listOf("orgId", "startDate", "endDate", "days", "status", "type", "notes", "createdBy").map { d[it] }
         )
+    }
+
+    @Test fun unreadableProfileFilesNothingUntilRefreshed() {
+        req("a", "2020-01-05", "2020-01-05")
+        rule.launchApp()
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        db.denyAccess("users")
+        rule.openFromMenu("Holiday Request")
+        rule.waitForText("Profile error: PERMISSION_DENIED")
+        exists("2020-01-05 →", false)
+        click("Submit request")
+        rule.waitForText("Tap Refresh")
+        assertEquals(listOf("a"), db.collection("holidayRequests").get().done().documents.map { it.id })
+        db.denyAccess()
+        rule.onNodeWithContentDescription("Refresh").performScrollTo().performClick()
+        rule.waitForText("2020-01-05 →")
+        click("Submit request")
+        rule.waitForText("Request submitted")
+        assertEquals(listOf("org1", "org1"), db.collection("holidayRequests").get().done().documents.map { it.getString("orgId") })
     }
 
     @Test fun datesThatDoNotParseBlockSubmitUntilFixed() {

@@ -3,6 +3,7 @@ package com.dalnenex.profieldtech
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.dalnenex.profieldtech.ui.theme.ui.screens.PayslipViewModelAndroid
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -111,6 +115,22 @@ class PayslipTest {
         click("Refresh")
         rule.waitForText("2024-06-01 → 2024-06-30")
         assertEquals(4, titles().size)
+    }
+
+    @Test fun signingOutDuringALoadKeepsTheSignedOutState() {
+        seedPayslips()
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        // Holding the storage stand-in's lock keeps the view model's listing waiting until released.
+        val holder = thread { synchronized(FirebaseStorage.getInstance()) { held.countDown(); release.await() } }
+        held.await()
+        val vm = PayslipViewModelAndroid()
+        auth.signOut()
+        shadowOf(Looper.getMainLooper()).idle()
+        release.countDown(); holder.join()
+        val until = System.currentTimeMillis() + 1_000
+        while (vm.ui.value.status == "Idle" && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertEquals(listOf("Idle", "Not signed in.", 0), vm.ui.value.run { listOf(status, statusMessage, allCards.size) })
     }
 
     @Test fun openPdfStartsViewIntentOnItsUrl() {

@@ -114,6 +114,16 @@ class RotaTest {
         assertEquals(GeoPoint(51.5, -0.1), clock["locationOut"])
     }
 
+    @Test fun aShiftStaysWhileAnyOfItsFieldsStillNamesTheUser() {
+        val early = doc("rotas/r1/days/$d10/shifts/Early")
+        early.update(mapOf("acceptedBy" to listOf(uid))).done()
+        val vm = vm()
+        early.update(mapOf("acceptedBy" to emptyList<String>())).done(); idle()
+        assertEquals(listOf("Early", "Late"), vm.ui.value.shiftsByDate[d10]!!.map { it.id })
+        early.update(mapOf("assignees" to emptyList<String>())).done(); idle()
+        assertEquals(listOf("Late"), vm.ui.value.shiftsByDate[d10]!!.map { it.id })
+    }
+
     @Test fun noProfileGivesLimitedViewAndNoOrgItsMessage() {
         rule.launchApp()
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }

@@ -120,6 +120,16 @@ class SettingsSupportTest {
         assertEquals(listOf("a"), msgs(uid).map { it.id })
     }
 
+    @Test fun deniedMessagesEndLoadingWithTheError() {
+        val uid = approvedUser(mail)
+        db.denyAccess("supportChats/$uid/messages")
+        rule.launchApp()
+        rule.openFromMenu("Settings")
+        toChat()
+        see("PERMISSION_DENIED")
+        rule.onNodeWithText("Loading messages…").assertDoesNotExist()
+    }
+
     @Test fun adminGetsNoChatOfItsOwn() {
         val uid = openChat(admin = true)
         see("Admin account detected")

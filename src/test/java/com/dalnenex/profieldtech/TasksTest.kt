@@ -120,6 +120,19 @@ class TasksTest {
         rule.waitForText("No document to update")
     }
 
+    @Test fun switchingRunningTasksKeepsOneTickerOnTheOpenTasksStart() {
+        val now = System.currentTimeMillis()
+        task("Long", "o1", day(0), "10:00", clock = mapOf("state" to "running", "startedAt" to Timestamp(Date(now - 100_000))))
+        task("Short", "o1", day(0), "10:30", clock = mapOf("state" to "running", "startedAt" to Timestamp(Date(now - 10_000))))
+        val vm = vm()
+        vm.openTask(vm.ui.value.tasks.first { it.id == "Long" }); idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        vm.closeTask()
+        vm.openTask(vm.ui.value.tasks.first { it.id == "Short" }); idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue("${vm.ui.value.liveDuration}", vm.ui.value.liveDuration!! in 10..20)
+    }
+
     private fun lunchNote() = seed("noteTasks/n1", mapOf("orgId" to "o1", "createdBy" to uid, "clientId" to "c1",
         "title" to "Lunch task", "message" to "Ate well", "createdAt" to Timestamp(Date(1000))))
 

@@ -294,13 +294,15 @@ internal suspend fun doLogin(
         // Block until email verified
         if (!user.isEmailVerified) {
             setLoading(false)
-            val msg = "Please verify your email. A verification email has been sent."
+            var msg = "Please verify your email. A verification email has been sent."
             session.markBlocked(msg)
 
-            // Resend the verification email, then sign out
+            // Resend the verification email, then sign out; a failed send is told instead
             try {
                 user.sendEmailVerification().await()
-            } catch (ignored: Exception) {}
+            } catch (e: Exception) {
+                msg = "Please verify your email. The verification email could not be sent: ${e.localizedMessage ?: "Error"}"
+            }
             try { FirebaseAuth.getInstance().signOut() } catch (ignored: Exception) {}
 
             showBlocked(msg)

@@ -27,6 +27,7 @@ class GrantHomeViewModel : ViewModel() {
 
     private var shiftsListener: ListenerRegistration? = null
     private val acceptanceListeners = mutableMapOf<String, ListenerRegistration>()
+    private var acceptanceUid: String? = null
     private var authListener: FirebaseAuth.AuthStateListener? = null
 
     internal val _ui = MutableStateFlow(GrantHomeUiState())
@@ -99,8 +100,11 @@ class GrantHomeViewModel : ViewModel() {
         _ui.value = _ui.value.copy(uid = uid, email = me.email, isAdmin = isAdmin)
 
         // Order matters: the shift query and visibility rules read role and myOrgIds, so the user
-        // record must be loaded first.
-        loadUserRecord(uid)
+        // record must be loaded first. A failed read shows its error and attaches no shift query.
+        try { loadUserRecord(uid) } catch (e: Exception) {
+            _ui.value = _ui.value.copy(orgWarning = "Could not load your user record: ${e.message ?: "Error"}")
+            return
+        }
         loadShiftsRealtime()
     }
 
@@ -128,11 +132,11 @@ class GrantHomeViewModel : ViewModel() {
     }
 
     /**
-     * Returns null for a missing document, null data or any read error alike, so an error also
-     * triggers the pendingRegistrations fallback.
+     * Returns null for a missing document or null data, which triggers the pendingRegistrations
+     * fallback; a read error is thrown to the caller.
      */
     private suspend fun loadUserRecordFrom(col: String, uid: String): Triple<String, Pair<String?, String?>, List<String>>? {
-        return try {
+        return run {
             val snap = db.collection(col).document(uid).get().await()
             if (!snap.exists()) return null
             val d = snap.data ?: return null
@@ -142,7 +146,7 @@ class GrantHomeViewModel : ViewModel() {
             val orgIdsAny = d["orgIds"] as? List<*>
             val orgIds = orgIdsAny?.mapNotNull { it as? String } ?: emptyList()
             Triple(role, orgIdOne to orgNameOne, orgIds)
-        } catch (_: Exception) { null }
+        }
     }
 
     // endregion
@@ -261,6 +265,10 @@ class GrantHomeViewModel : ViewModel() {
     fun syncAcceptanceListeners() {
         val uid = _ui.value.uid ?: return
         val ids = _ui.value.shifts.map { it.id }.toSet()
+
+        // After an account switch every listener still reads the previous user's acceptances, so
+        // all of them go and are attached again for this uid.
+        if (acceptanceUid != uid) { clearAcceptanceListeners(); acceptanceUid = uid }
 
         // Remove stale listeners
         for (shiftId in acceptanceListeners.keys - ids) {

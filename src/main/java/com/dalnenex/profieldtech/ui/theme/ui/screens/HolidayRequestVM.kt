@@ -34,9 +34,10 @@ class HolidayRequestVM : ViewModel() {
                 showToast("Not signed in")
                 return@launch
             }
-            // Order matters: the request query reads myOrgId, which loadProfile sets first.
+            // Order matters: the request query reads myOrgId, which loadProfile sets first. Without
+            // a loaded profile the organisation is unknown, so no requests are read.
             loadProfile(uid)
-            pullAllMyRequests(uid)
+            if (_ui.value.myOrgId.isNotEmpty()) pullAllMyRequests(uid)
         }
     }
 
@@ -74,9 +75,9 @@ class HolidayRequestVM : ViewModel() {
                 entitlementDays = ent
             )
         } catch (e: Exception) {
-            // On failure myOrgId keeps its prior value, so the request query falls back to uid
-            // when it is empty.
-            println("Profile error: ${e.message}")
+            // On failure myOrgId keeps its prior value; while it is empty nothing is read or
+            // submitted.
+            showToast("Profile error: ${e.message}")
         } finally {
             _ui.value = _ui.value.copy(loading = false)
         }
@@ -108,8 +109,9 @@ class HolidayRequestVM : ViewModel() {
             )
             computeBalances()
         } catch (e: Exception) {
-            println("Fetch error: ${e.message}")
+            showToast("Fetch error: ${e.message}")
             _ui.value = _ui.value.copy(allRequests = emptyList())
+            computeBalances()
         } finally {
             _ui.value = _ui.value.copy(loading = false)
         }
@@ -222,6 +224,12 @@ class HolidayRequestVM : ViewModel() {
             return
         }
         val s = _ui.value
+        // A request is filed under the organisation from the profile, so none is sent before it
+        // loads.
+        if (s.myOrgId.isEmpty()) {
+            showToast("Your profile is not loaded. Tap Refresh and try again.")
+            return
+        }
 
         val sISO = isoDate(s.formStartDate)
         // With no end date the request covers the start day only.

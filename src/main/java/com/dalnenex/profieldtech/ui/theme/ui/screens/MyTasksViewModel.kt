@@ -11,6 +11,7 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -49,9 +50,10 @@ class MyTasksViewModel : ViewModel() {
     /**
      * The ticker loop in startClockTick checks this flag once per second. Setting it to false
      * stops the loop on its next pass, and while it is true a second call to startClockTick does
-     * nothing.
+     * nothing. A new ticker cancels the previous loop, which may still be waiting out its second.
      */
     private var clockTickerJobActive = false
+    private var clockTickerJob: Job? = null
 
     // Auth listener (so we can remove it on clear)
     private var authListener: FirebaseAuth.AuthStateListener? = null
@@ -230,6 +232,9 @@ class MyTasksViewModel : ViewModel() {
                     // Every org listener merges into the same map, keyed by document id, so one
                     // org's snapshot never overwrites entries that came from another org.
                     val updated = _ui.value.clients.toMutableMap()
+                    // This org's earlier entries are dropped first, so a deleted or moved client
+                    // does not linger.
+                    updated.values.removeAll { it.orgId == orgId }
                     for (doc in snap.documents) {
                         updated[doc.id] = ClientDoc(
                             id = doc.id,
@@ -464,7 +469,8 @@ class MyTasksViewModel : ViewModel() {
     private fun startClockTick(from: Date) {
         if (clockTickerJobActive) return
         clockTickerJobActive = true
-        viewModelScope.launch {
+        clockTickerJob?.cancel()
+        clockTickerJob = viewModelScope.launch {
             while (clockTickerJobActive) {
                 // This is the device clock minus the server start time. Clock skew can make it
                 // negative, so it is clamped at 0. A start 90,500 ms ago shows 90.

@@ -8,6 +8,7 @@ import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -66,6 +67,11 @@ internal class PayslipViewModelAndroid : ViewModel() {
         _ui.value = PayslipUiState(user = null, status = "Idle", statusMessage = "Not signed in.")
     }
 
+    // A load's results land atomically, and only while its user is still the signed-in one, so a
+    // sign-out or account switch during the load keeps the newer state.
+    private fun updateFor(uid: String, change: (PayslipUiState) -> PayslipUiState) =
+        _ui.update { if (it.user?.uid == uid) change(it) else it }
+
     fun setSearch(text: String) {
         _ui.value = _ui.value.copy(searchText = text)
     }
@@ -123,11 +129,11 @@ internal class PayslipViewModelAndroid : ViewModel() {
                 
                 // Determine primary org ID from the combined list
                 val primaryOrgId = userInfo.orgId ?: uniqueOrgIds.firstOrNull()
-                _ui.value = _ui.value.copy(
+                updateFor(uid) { it.copy(
                     userInfo = userInfo,
                     statusMessage = "Resolving organisations...",
                     primaryOrgId = primaryOrgId
-                )
+                ) }
 
                 // Resolve org names for display
                 
@@ -142,9 +148,9 @@ internal class PayslipViewModelAndroid : ViewModel() {
 
                 // Sorted by display name for the picker; payslips are still fetched in
                 // uniqueOrgIds order.
-                _ui.value = _ui.value.copy(
+                updateFor(uid) { it.copy(
                     availableOrgs = discoveredOrgs.sortedBy { it.second }
-                )
+                ) }
 
                 // Enumerate payslips
                 refreshPayslips(uid, uniqueOrgIds, orgNamesMap)
@@ -152,11 +158,11 @@ internal class PayslipViewModelAndroid : ViewModel() {
             } catch (e: Exception) {
                 // Profile and org-name errors land here. Storage errors are handled per org inside
                 // refreshPayslips.
-                _ui.value = _ui.value.copy(
+                updateFor(uid) { it.copy(
                     status = "Error",
                     statusMessage = "Failed: ${e.localizedMessage ?: "Unknown error"}",
                     isLoading = false
-                )
+                ) }
             }
         }
     }
@@ -195,9 +201,10 @@ internal class PayslipViewModelAndroid : ViewModel() {
     }
 
     private suspend fun refreshPayslips(uid: String, orgIds: List<String>, orgNameMap: Map<String, String>) {
-        _ui.value = _ui.value.copy(statusMessage = "Fetching payslips...")
+        updateFor(uid) { it.copy(statusMessage = "Fetching payslips...") }
 
         val fetchedCards = mutableListOf<PayslipCard>()
+        var listError: Exception? = null
 
         for (orgId in orgIds) {
             // Base path: payslips/{orgId}/{uid}
@@ -246,17 +253,20 @@ internal class PayslipViewModelAndroid : ViewModel() {
                 }
 
             } catch (e: Exception) {
-                // Ignore failures for individual orgs in list
+                // Other orgs are still listed; with no cards at all the last failure is shown
+                listError = e
             }
         }
 
         // Cards are replaced as a whole on each refresh, and this ends the loading state begun in
         // loadUserData.
-        _ui.value = _ui.value.copy(
+        val failed = listError?.takeIf { fetchedCards.isEmpty() }
+        updateFor(uid) { it.copy(
             allCards = fetchedCards,
-            status = if (fetchedCards.isEmpty()) "Empty" else "Ready",
-            statusMessage = if (fetchedCards.isEmpty()) "No payslips found." else "Payslips loaded successfully.",
+            status = if (failed != null) "Error" else if (fetchedCards.isEmpty()) "Empty" else "Ready",
+            statusMessage = if (failed != null) "Failed: ${failed.localizedMessage ?: "Unknown error"}"
+                else if (fetchedCards.isEmpty()) "No payslips found." else "Payslips loaded successfully.",
             isLoading = false
-        )
+        ) }
     }
 }

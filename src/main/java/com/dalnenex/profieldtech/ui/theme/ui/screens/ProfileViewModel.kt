@@ -15,6 +15,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -29,9 +30,11 @@ class ProfileViewModel : ViewModel() {
 
     val uid: String? get() = auth.currentUser?.uid
 
+    private var authListener: FirebaseAuth.AuthStateListener? = null
+
     init {
-        // reload profile whenever the auth state changes
-        auth.addAuthStateListener { fireAuth ->
+        // reload profile whenever the auth state changes; onCleared removes the listener
+        authListener = FirebaseAuth.AuthStateListener { fireAuth ->
             val user = fireAuth.currentUser
             if (user != null) {
                 viewModelScope.launch {
@@ -41,7 +44,12 @@ class ProfileViewModel : ViewModel() {
                 // Signing out keeps the last profile in state and only sets the error.
                 _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Not logged in")
             }
-        }
+        }.also { auth.addAuthStateListener(it) }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        authListener?.let { auth.removeAuthStateListener(it) }
     }
 
     fun refresh() {
@@ -52,7 +60,7 @@ class ProfileViewModel : ViewModel() {
     }
 
     private suspend fun loadProfile(uid: String, authEmail: String?) {
-        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         try {
             // The users document takes precedence; pendingRegistrations is read only when no users
             // document exists, so a profile found in both comes from users.
@@ -91,14 +99,14 @@ class ProfileViewModel : ViewModel() {
             // submissions of one type.
             val uploaded = docsSnap.documents.mapNotNull { it.getString("docType") }.toSet()
 
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { it.copy(
                 profile = profile,
                 isLoading = false,
                 uploadedDocTypes = uploaded
-            )
+            ) }
         } catch (e: Exception) {
             // The previously loaded profile is kept on failure; only loading and error change.
-            _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = e.message)
+            _uiState.update { it.copy(isLoading = false, errorMessage = e.message) }
         }
     }
 
@@ -120,7 +128,7 @@ class ProfileViewModel : ViewModel() {
                 // stored.
                 loadProfile(currentUid, auth.currentUser?.email)
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Save failed: ${e.message}")
+                _uiState.update { it.copy(isLoading = false, errorMessage = "Save failed: ${e.message}") }
             }
         }
     }
@@ -203,7 +211,7 @@ class ProfileViewModel : ViewModel() {
                 // "Upload failed".
                 updateBothCollections(mapOf(field to downloadUrl))
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Upload failed: ${e.message}")
+                _uiState.update { it.copy(isLoading = false, errorMessage = "Upload failed: ${e.message}") }
             }
         }
     }
@@ -237,7 +245,7 @@ class ProfileViewModel : ViewModel() {
                 val mapList = merged.map { pf -> mapOf("name" to pf.name, "url" to pf.url, "path" to pf.path, "uploadedAt" to (pf.uploadedAt ?: Date())) }
                 updateBothCollections(mapOf(target to mapList))
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Proof upload failed")
+                _uiState.update { it.copy(isLoading = false, errorMessage = "Proof upload failed") }
             }
         }
     }
@@ -273,13 +281,13 @@ class ProfileViewModel : ViewModel() {
                 db.collection("pendingRegistrations").document(uidSafe).collection("documents").add(cleaned).await()
 
                 // The type is added to the local set directly, without reloading the profile.
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isLoading = false,
-                    uploadedDocTypes = _uiState.value.uploadedDocTypes + docType.rawValue,
+                    uploadedDocTypes = it.uploadedDocTypes + docType.rawValue,
                     successMessage = "${docType.displayName} uploaded successfully!"
-                )
+                ) }
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Doc submission failed: ${e.message}")
+                _uiState.update { it.copy(isLoading = false, errorMessage = "Doc submission failed: ${e.message}") }
             }
         }
     }
@@ -310,9 +318,9 @@ class ProfileViewModel : ViewModel() {
                     )
                 }
 
-                _uiState.value = _uiState.value.copy(reviews = reviews, isReviewsLoading = false, reviewsError = null)
+                _uiState.update { it.copy(reviews = reviews, isReviewsLoading = false, reviewsError = null) }
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isReviewsLoading = false, reviewsError = e.message ?: "Failed to load reviews")
+                _uiState.update { it.copy(isReviewsLoading = false, reviewsError = e.message ?: "Failed to load reviews") }
             }
         }
     }

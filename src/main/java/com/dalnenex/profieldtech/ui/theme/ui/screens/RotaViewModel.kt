@@ -37,6 +37,8 @@ class RotaViewModel : ViewModel() {
     private val acceptanceListeners = mutableMapOf<String, ListenerRegistration>()
     private val firstEventKeys = mutableSetOf<String>()
     private val seenShiftIds = mutableSetOf<String>()
+    // "rota|day|shift" to the field listeners whose query matches that shift now
+    private val shiftMatches = mutableMapOf<String, MutableSet<String>>()
     private val rotaOrgMap = mutableMapOf<String, String>()
     private var authListener: FirebaseAuth.AuthStateListener? = null
 
@@ -156,6 +158,7 @@ class RotaViewModel : ViewModel() {
         removeAllListeners()
         firstEventKeys.clear()
         seenShiftIds.clear()
+        shiftMatches.clear()
         rotaOrgMap.clear()
         _ui.value = _ui.value.copy(errorMessage = null, shiftsByDate = emptyMap())
 
@@ -273,7 +276,10 @@ class RotaViewModel : ViewModel() {
         var q: Query = shiftsRef.whereArrayContains(searchField, currentUid)
 
         val reg = q.addSnapshotListener { snap, err ->
-            if (err != null || snap == null) return@addSnapshotListener
+            if (err != null || snap == null) {
+                err?.let { _ui.value = _ui.value.copy(errorMessage = "Limited view: ${it.localizedMessage}") }
+                return@addSnapshotListener
+            }
 
             // The first snapshot of a listener only marks existing shifts as seen
             val isFirstEvent = !firstEventKeys.contains(listenerKey)
@@ -293,12 +299,16 @@ class RotaViewModel : ViewModel() {
             for (dc in snap.documentChanges) {
                 val doc = dc.document
                 val docId = doc.id
+                val matches = shiftMatches.getOrPut("$rotaId|$dayId|$docId") { mutableSetOf() }
 
                 when (dc.type) {
                     DocumentChange.Type.REMOVED -> {
-                        itemsMap.remove(docId)
+                        // The shift leaves the day only once no field listener matches it.
+                        matches.remove(field)
+                        if (matches.isEmpty()) itemsMap.remove(docId)
                     }
                     DocumentChange.Type.ADDED, DocumentChange.Type.MODIFIED -> {
+                        matches.add(field)
                         val data = doc.data
 
                         val title = (data["title"] as? String)?.trim() ?: "Shift"
@@ -652,11 +662,11 @@ class RotaViewModel : ViewModel() {
         if (isAdmin) return "Org: Admin"
         if (orgSet.isEmpty()) return "Org: —"
         return when {
-            orgSet.size == 1 -> "Org: ${orgName?.takeIf { it.isNotEmpty() } ?: shortId(allOrgIds.firstOrNull() ?: "")}"
+            orgSet.size == 1 -> "Org: ${orgName?.takeIf { it.isNotEmpty() } ?: shortId(orgSet.first())}"
             else -> {
-                val a = shortId(allOrgIds.getOrNull(0) ?: "")
-                val b = shortId(allOrgIds.getOrNull(1) ?: "")
-                val more = allOrgIds.size - if (allOrgIds.size > 1) 2 else 1
+                val a = shortId(orgSet.elementAt(0))
+                val b = shortId(orgSet.elementAt(1))
+                val more = orgSet.size - 2
                 if (more > 0) "Orgs: $a, $b +$more" else "Orgs: $a, $b"
             }
         }

@@ -84,7 +84,8 @@ class SupportChatViewModel : ViewModel() {
         val uid = user.uid
         val email = user.email.orEmpty()
 
-        profile = profile.copy(
+        // A fresh profile, so nothing of a previous account carries over to this one.
+        profile = SupportUserProfile(
             uid = uid,
             email = email
         )
@@ -93,6 +94,8 @@ class SupportChatViewModel : ViewModel() {
         // counts, and a failed token read is treated as non-admin.
         user.getIdToken(false)
             .addOnSuccessListener { token ->
+                // A reply for an account that has since signed out or switched is dropped.
+                if (profile.uid != uid) return@addOnSuccessListener
                 val isAdmin = token.claims["admin"] == true
                 profile = profile.copy(isAdmin = isAdmin)
 
@@ -106,6 +109,7 @@ class SupportChatViewModel : ViewModel() {
                 }
             }
             .addOnFailureListener {
+                if (profile.uid != uid) return@addOnFailureListener
                 profile = profile.copy(isAdmin = false)
                 loadProfileThenListen(uid)
             }
@@ -114,6 +118,7 @@ class SupportChatViewModel : ViewModel() {
     private fun loadProfileThenListen(uid: String) {
         db.collection("users").document(uid).get()
             .addOnSuccessListener { d ->
+                if (profile.uid != uid) return@addOnSuccessListener
                 val data = d.data.orEmpty()
 
                 // Non-string values are skipped by the as? casts, so the lookup falls through
@@ -144,6 +149,7 @@ class SupportChatViewModel : ViewModel() {
                 ensureChatDocThenListen()
             }
             .addOnFailureListener {
+                if (profile.uid != uid) return@addOnFailureListener
                 profile = profile.copy(
                     role = "User",
                     name = if (profile.name.isNotBlank()) {
@@ -215,8 +221,9 @@ class SupportChatViewModel : ViewModel() {
 
         msgsListener = ref.addSnapshotListener { snap, err ->
             if (err != null) {
-                // On a listener error the previous message list stays shown.
+                // On a listener error the previous message list stays shown and loading ends.
                 errorText = "⚠️ ${err.localizedMessage}"
+                isLoading = false
                 return@addSnapshotListener
             }
 
@@ -289,7 +296,9 @@ class SupportChatViewModel : ViewModel() {
                     "lastAt" to FieldValue.serverTimestamp()
                 ),
                 SetOptions.merge()
-            )
+            ).addOnFailureListener {
+                errorText = "Chat summary update failed: ${it.localizedMessage}"
+            }
         }
     }
 

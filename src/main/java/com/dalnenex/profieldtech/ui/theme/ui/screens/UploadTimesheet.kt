@@ -7,6 +7,7 @@ import android.net.Uri
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.StorageMetadata
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 import java.io.File
 import java.io.IOException
@@ -60,8 +61,11 @@ internal suspend fun uploadTimesheet(
             alert = ShiftAlert("Uploaded", "Timesheet saved successfully.")
         )
     } catch (e: Exception) {
-        // Any failure ends here, including a failed second write after the first one succeeded; a
-        // null message shows as Error.
+        // A cancelled caller is not a failed upload: the cancellation goes on up and no alert is
+        // shown.
+        if (e is CancellationException) throw e
+        // Any other failure ends here, including a failed second write after the first one
+        // succeeded; a null message shows as Error.
         model._ui.value = model._ui.value.copy(
             alert = ShiftAlert("Upload Failed", e.message ?: "Error")
         )
