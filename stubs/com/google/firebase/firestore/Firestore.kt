@@ -112,15 +112,9 @@ class FirebaseFirestore private constructor() {
         else FirebaseFirestoreException("PERMISSION_DENIED: Missing or insufficient permissions.",
             FirebaseFirestoreException.Code.PERMISSION_DENIED)
 
-    // A denied listener hears the error once, on the main thread, and nothing more.
-    internal fun <T> refuse(error: FirebaseFirestoreException, listener: EventListener<T>): ListenerRegistration {
-        val w = Watch({ null }) { _, _ -> listener.onEvent(null, error) }
-        val gen = generation
-        val looper = Looper.getMainLooper()
-        val run = Runnable { if (w.active && gen == generation) w.emit(null, null) }
-        if (looper == null) run.run() else Handler(looper).post(run)
-        return ListenerRegistration { w.active = false }
-    }
+    // A denied listener hears the error once, on the main thread: its watched state never changes.
+    internal fun <T> refuse(error: FirebaseFirestoreException, listener: EventListener<T>): ListenerRegistration =
+        watch({ error }) { _, _ -> listener.onEvent(null, error) }
 
     internal fun read(path: String): Doc? = synchronized(lock) { docs[path] }
 

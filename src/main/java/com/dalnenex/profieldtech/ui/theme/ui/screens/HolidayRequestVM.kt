@@ -88,7 +88,7 @@ class HolidayRequestVM : ViewModel() {
         _ui.value = _ui.value.copy(loading = true)
         try {
             // Must match the orgId written in submitRequest, or new requests would not be found.
-            val org = if (_ui.value.myOrgId.isNotEmpty()) _ui.value.myOrgId else uid
+            val org = _ui.value.myOrgId
             // Only the newest 400 requests by startDate are loaded, so balances and paging see no
             // older ones.
             val snap = db.collection("holidayRequests")
@@ -241,7 +241,7 @@ class HolidayRequestVM : ViewModel() {
         if (days <= 0.0) {
             days = daysBetweenInclusive(sISO, eISO)
         }
-        val orgId = if (s.myOrgId.isEmpty()) uid else s.myOrgId
+        val orgId = s.myOrgId
         val payload = hashMapOf(
             "orgId" to orgId,
             "uid" to uid,

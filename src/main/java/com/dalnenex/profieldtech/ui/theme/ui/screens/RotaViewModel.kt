@@ -116,7 +116,7 @@ class RotaViewModel : ViewModel() {
 
             _ui.value = _ui.value.copy(
                 currentUserRole = role.ifEmpty { "—" },
-                currentOrg = buildOrgBadgeText(isAdmin, orgSet, orgName, allOrgIds),
+                currentOrg = buildOrgBadgeText(isAdmin, orgSet, orgName),
                 isAdmin = isAdmin,
                 myOrgId = orgId,
                 myOrgName = orgName,
@@ -658,7 +658,7 @@ class RotaViewModel : ViewModel() {
      * Admins always get "Org: Admin". With several orgs, two short ids are shown plus a count, for
      * example four ids give "Orgs: a, b +2".
      */
-    private fun buildOrgBadgeText(isAdmin: Boolean, orgSet: Set<String>, orgName: String?, allOrgIds: List<String>): String {
+    private fun buildOrgBadgeText(isAdmin: Boolean, orgSet: Set<String>, orgName: String?): String {
         if (isAdmin) return "Org: Admin"
         if (orgSet.isEmpty()) return "Org: —"
         return when {
