@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  */
 @OptIn(ExperimentalMaterial3Api::class)
 internal object ComposableSingletonsPayslipScreenKt {
-    internal val `lambda$-30549684`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Payslip Portal",
             color = Color.White,
@@ -36,11 +36,11 @@ internal object ComposableSingletonsPayslipScreenKt {
         )
     }
 
-    internal val `lambda$-1861140889`: @Composable () -> Unit = {
+    internal val topBar: @Composable () -> Unit = {
         // Status-bar insets keep the bar's content below the system status bar. The title lambda
         // above already draws in white.
         androidx.compose.material3.CenterAlignedTopAppBar(
-            title = `lambda$-30549684`,
+            title = topBarTitle,
             windowInsets = WindowInsets.statusBars,
             colors = androidx.compose.material3.TopAppBarDefaults.centerAlignedTopAppBarColors(
                 containerColor = Color(0xFF0C0C0F),
@@ -49,18 +49,18 @@ internal object ComposableSingletonsPayslipScreenKt {
         )
     }
 
-    internal val `lambda$-1660866400`: @Composable LazyItemScope.() -> Unit = {
+    internal val listSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
-    internal val `lambda$1925948116`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Search period or filename...",
             color = PTTheme.textMuted
         )
     }
 
-    internal val `lambda$-1030255757`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         // A null description marks the icon as decorative, so accessibility services skip it.
         androidx.compose.material3.Icon(
             imageVector = Icons.Filled.Search,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsPayslipScreenKt {
         )
     }
 
-    internal val `lambda$177581502`: @Composable RowScope.() -> Unit = {
+    internal val refreshButtonContent: @Composable RowScope.() -> Unit = {
         // Decorative, because the "Refresh" label in the same row already names the action.
         androidx.compose.material3.Icon(
             imageVector = Icons.Filled.Refresh,
@@ -84,11 +84,11 @@ internal object ComposableSingletonsPayslipScreenKt {
         )
     }
 
-    internal val `lambda$1963245280`: @Composable () -> Unit = {
+    internal val allOrganisationsLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("All Organisations")
     }
 
-    internal val `lambda$1171760812`: @Composable () -> Unit = {
+    internal val openPdfIcon: @Composable () -> Unit = {
         // This lambda holds only the icon and no text, so the icon carries the description that
         // screen readers announce.
         androidx.compose.material3.Icon(

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val lambda689344380: @Composable () -> Unit =     {
+internal val updateInfoHeader: @Composable () -> Unit =     {
                 Row(
                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 11.dp),
                     horizontalArrangement = Arrangement.Start,
@@ -49,12 +49,12 @@ internal val lambda689344380: @Composable () -> Unit =     {
                 }
             }
 
-internal val lambda2133359674: @Composable () -> Unit =     { Text("e.g. Carer, Senior Carer, Nurse, Support Worker, Doctor") }
+internal val positionPlaceholder: @Composable () -> Unit =     { Text("e.g. Carer, Senior Carer, Nurse, Support Worker, Doctor") }
 
 /**
  * Declared with a RowScope receiver so it fits content slots that lay children out in a row.
  */
-internal val lambda610286990: @Composable RowScope.() -> Unit =     {
+internal val pickButtonLabel: @Composable RowScope.() -> Unit =     {
                                     Text(
                                         text = "Pick",
                                         color = Color.White.copy(alpha = 0.9f),
@@ -66,4 +66,4 @@ internal val lambda610286990: @Composable RowScope.() -> Unit =     {
                                     )
                                 }
 
-internal val lambda1021875664: @Composable () -> Unit =     { Text("Certification name") }
+internal val certificationNamePlaceholder: @Composable () -> Unit =     { Text("Certification name") }

@@ -42,9 +42,9 @@ fun PayslipScreen() {
     val ui by vm.ui.collectAsState()
     val context = LocalContext.current
 
-    Scaffold(topBar = S.`lambda$-1861140889`, containerColor = PTTheme.bgMain) { padding ->
+    Scaffold(topBar = S.topBar, containerColor = PTTheme.bgMain) { padding ->
         LazyColumn(Modifier.padding(padding).padding(horizontal = 16.dp)) {
-            item(content = S.`lambda$-1660866400`)
+            item(content = S.listSpacer)
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(
@@ -58,13 +58,13 @@ fun PayslipScreen() {
                     }
                 }
             }
-            item(content = S.`lambda$-1660866400`)
+            item(content = S.listSpacer)
             item {
                 OutlinedTextField(
                     value = ui.searchText,
                     onValueChange = vm::setSearch,
-                    placeholder = S.`lambda$1925948116`,
-                    leadingIcon = S.`lambda$-1030255757`,
+                    placeholder = S.searchPlaceholder,
+                    leadingIcon = S.searchIcon,
                     singleLine = true,
                     colors = PTTheme.fieldColors(),
                     modifier = Modifier.fillMaxWidth()
@@ -78,7 +78,7 @@ fun PayslipScreen() {
                         FilterChip(
                             selected = ui.selectedOrgFilter == "all",
                             onClick = { vm.setSelectedOrg("all") },
-                            label = S.`lambda$1963245280`,
+                            label = S.allOrganisationsLabel,
                             colors = chipColors
                         )
                     }
@@ -95,7 +95,7 @@ fun PayslipScreen() {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${ui.statusMessage} · ${ui.pdfCount} PDFs", color = PTTheme.textMuted, modifier = Modifier.weight(1f))
-                    Button(onClick = vm::triggerRefresh, enabled = !ui.isLoading, content = S.`lambda$177581502`)
+                    Button(onClick = vm::triggerRefresh, enabled = !ui.isLoading, content = S.refreshButtonContent)
                 }
             }
             items(ui.filteredCards, key = { it.id }) { card ->
@@ -113,7 +113,7 @@ fun PayslipScreen() {
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Text(f.name, color = Color.White, modifier = Modifier.weight(1f))
-                            S.`lambda$1171760812`()
+                            S.openPdfIcon()
                         }
                     }
                 }

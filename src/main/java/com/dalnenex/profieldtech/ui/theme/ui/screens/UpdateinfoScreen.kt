@@ -54,7 +54,7 @@ fun UpdateinfoScreen() {
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Box(Modifier.fillMaxWidth().background(PTTheme.card, ptShape).border(1.dp, PTTheme.cardStroke, ptShape)) {
-                lambda689344380()
+                updateInfoHeader()
             }
 
             PTSection("Position") {
@@ -63,7 +63,7 @@ fun UpdateinfoScreen() {
                     value = vm.positionInput,
                     onValueChange = { vm.positionInput = it },
                     label = { Text("Position") },
-                    placeholder = lambda2133359674,
+                    placeholder = positionPlaceholder,
                     singleLine = true,
                     colors = PTTheme.fieldColors(),
                     modifier = Modifier.fillMaxWidth()
@@ -92,7 +92,7 @@ fun UpdateinfoScreen() {
                             OutlinedTextField(
                                 value = row.name,
                                 onValueChange = { vm.updateCertRow(row.copy(name = it)) },
-                                placeholder = lambda1021875664,
+                                placeholder = certificationNamePlaceholder,
                                 singleLine = true,
                                 colors = PTTheme.fieldColors(),
                                 modifier = Modifier.fillMaxWidth()
@@ -191,7 +191,7 @@ private fun PTDocRow(doc: PTComplianceDoc, onUpdate: (String?, Uri?) -> Unit) {
                 colors = PTTheme.fieldColors(),
                 modifier = Modifier.weight(1f)
             )
-            OutlinedButton(onClick = { picker.launch("*/*") }, content = lambda610286990)
+            OutlinedButton(onClick = { picker.launch("*/*") }, content = pickButtonLabel)
         }
         picked?.let { Text("Picked: ${it.lastPathSegment}", color = PTTheme.textMuted, fontSize = 12.sp) }
         Button(onClick = { onUpdate(expiry, picked) }) { Text("Update document") }
