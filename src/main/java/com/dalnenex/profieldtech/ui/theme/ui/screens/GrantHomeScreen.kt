@@ -109,7 +109,7 @@ import java.util.Date
 import kotlinx.coroutines.delay
 
 // Home screen palette: light text, brand gradient end, danger red and the deep background.
-private val N0 = Color(0xFFF5F5F7)
+private val TextLight = Color(0xFFF5F5F7)
 private val BrandEnd = Color(0xFFEC4899)
 private val Danger = Color(0xFFEF4444)
 private val BgDeep = Color(0xFF0B0B0E)
@@ -428,7 +428,7 @@ fun ignorePermissionResult(result: Map<String, Boolean>) {
 // Runs the pending clock action if any location permission was granted,
 // otherwise asks the user to enable location in Settings.
 fun handleLocationResult(
-    LOCATION_PERMS: Array<String>,
+    locationPerms: Array<String>,
     vm: GrantHomeViewModel,
     context: Context,
     pendingAction: MutableState<PendingAction?>,
@@ -438,7 +438,7 @@ fun handleLocationResult(
 ) {
     // Any single granted entry is enough here, while the request paths below need every
     // permission. A partial grant, such as one of two, still runs the stored action.
-    val granted = LOCATION_PERMS.any { p -> result[p] == true }
+    val granted = locationPerms.any { p -> result[p] == true }
     if (granted) {
         when (val act = pendingActionOf(pendingAction)) {
             is PendingAction.ClockIn -> vm.clockIn(act.shift, context)
@@ -464,8 +464,8 @@ fun onSignOut(session: SessionViewModel) {
     session.signOut()
 }
 
-fun onShiftAccepted(vm: GrantHomeViewModel, it: Shift) {
-    vm.acceptShift(it)
+fun onShiftAccepted(vm: GrantHomeViewModel, shift: Shift) {
+    vm.acceptShift(shift)
 }
 
 fun onProfileIncompleteRequested(showProfileIncompleteDialog: MutableState<Boolean>) {
@@ -474,33 +474,33 @@ fun onProfileIncompleteRequested(showProfileIncompleteDialog: MutableState<Boole
 
 // Clocks in directly when location permissions are held; otherwise remembers
 // the action and requests the permissions first.
-fun onClockInRequested(context: Context, LOCATION_PERMS: Array<String>, vm: GrantHomeViewModel, locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, pendingAction: MutableState<PendingAction?>, it: Shift) {
-    if (hasAllPermissions(context, LOCATION_PERMS)) {
-        vm.clockIn(it, context)
+fun onClockInRequested(context: Context, locationPerms: Array<String>, vm: GrantHomeViewModel, locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, pendingAction: MutableState<PendingAction?>, shift: Shift) {
+    if (hasAllPermissions(context, locationPerms)) {
+        vm.clockIn(shift, context)
     } else {
         // The action is stored before launching because handleLocationResult reads it when the
         // result comes back.
-        setPendingAction(pendingAction, PendingAction.ClockIn(it))
-        locationPermissionLauncher.launch(LOCATION_PERMS)
+        setPendingAction(pendingAction, PendingAction.ClockIn(shift))
+        locationPermissionLauncher.launch(locationPerms)
     }
 }
 
-fun onClockOutRequested(context: Context, LOCATION_PERMS: Array<String>, vm: GrantHomeViewModel, locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, pendingAction: MutableState<PendingAction?>, it: Shift) {
-    if (hasAllPermissions(context, LOCATION_PERMS)) {
-        vm.clockOut(it, context)
+fun onClockOutRequested(context: Context, locationPerms: Array<String>, vm: GrantHomeViewModel, locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, pendingAction: MutableState<PendingAction?>, shift: Shift) {
+    if (hasAllPermissions(context, locationPerms)) {
+        vm.clockOut(shift, context)
     } else {
         // Same order as clock-in: store the action first, then launch.
-        setPendingAction(pendingAction, PendingAction.ClockOut(it))
-        locationPermissionLauncher.launch(LOCATION_PERMS)
+        setPendingAction(pendingAction, PendingAction.ClockOut(shift))
+        locationPermissionLauncher.launch(locationPerms)
     }
 }
 
-fun onUploadSheetRequested(showUploadSheet: MutableState<Shift?>, it: Shift) {
-    setUploadSheetShift(showUploadSheet, it)
+fun onUploadSheetRequested(showUploadSheet: MutableState<Shift?>, shift: Shift) {
+    setUploadSheetShift(showUploadSheet, shift)
 }
 
-fun onFetchUser(vm: GrantHomeViewModel, shiftId: String) {
-    vm.fetchUser(shiftId)
+fun onFetchUser(vm: GrantHomeViewModel, uid: String) {
+    vm.fetchUser(uid)
 }
 
 fun canAcceptShift(vm: GrantHomeViewModel, shift: Shift): Boolean {
@@ -684,7 +684,7 @@ private fun TopBar(
                     .border(1.dp, Color(0xFF333333), RoundedCornerShape(10.dp))
                     .size(36.dp)
             ) {
-                Icon(Icons.Filled.Tune, contentDescription = "Filter", tint = N0, modifier = Modifier.size(18.dp))
+                Icon(Icons.Filled.Tune, contentDescription = "Filter", tint = TextLight, modifier = Modifier.size(18.dp))
             }
             // A tap outside or a back press closes the menu without changing the filter.
             DropdownMenu(expanded = filterOpen, onDismissRequest = { filterOpen = false }) {
@@ -695,7 +695,7 @@ private fun TopBar(
                         text = {
                             Text(
                                 f.label,
-                                color = if (f == filter) BrandEnd else N0,
+                                color = if (f == filter) BrandEnd else TextLight,
                                 fontWeight = if (f == filter) FontWeight.Bold else FontWeight.Medium
                             )
                         },
@@ -715,13 +715,13 @@ private fun TopBar(
                     .border(1.dp, Color(0xFF333333), RoundedCornerShape(10.dp))
                     .size(36.dp)
             ) {
-                Icon(Icons.Filled.MoreVert, contentDescription = "Menu", tint = N0, modifier = Modifier.size(18.dp))
+                Icon(Icons.Filled.MoreVert, contentDescription = "Menu", tint = TextLight, modifier = Modifier.size(18.dp))
             }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 // Each item closes the menu before calling out, so the flag is reset even when the
                 // callback navigates away.
-                DropdownMenuItem(text = { Text("Overview", color = N0) }, onClick = { menuOpen = false; onMenu(HomeRoute.ANALYTICS) })
-                DropdownMenuItem(text = { Text("Personal Details", color = N0) }, onClick = { menuOpen = false; onMenu(HomeRoute.PROFILE) })
+                DropdownMenuItem(text = { Text("Overview", color = TextLight) }, onClick = { menuOpen = false; onMenu(HomeRoute.ANALYTICS) })
+                DropdownMenuItem(text = { Text("Personal Details", color = TextLight) }, onClick = { menuOpen = false; onMenu(HomeRoute.PROFILE) })
                 DropdownMenuItem(text = { Text("Logout", color = Danger) }, onClick = { menuOpen = false; onLogout() })
             }
         }
@@ -923,14 +923,6 @@ private fun ShiftsList(
     }
 
 }
-
-// This file shows part of the top-level functions of the grant home screen. It holds the
-// compact timer panel, which draws the clock controls.
-//
-// Members used here, declared in other parts of the file:
-// fun SmallActionButton(text: String, enabled: Boolean, bg: Color, fg: Color, onClick: () -> Unit)
-// fun Chip(text: String)
-// fun calcElapsed(acc: Acceptance?): String
 
 // ── Compact timer panel ───────────────────────────────────────────────────────
 

@@ -107,9 +107,9 @@ class MyTasksViewModel : ViewModel() {
 
 
     private suspend fun fetchUserInfo(uid: String): UserInfo {
-        val ref = db.collection("users").document(uid).get().await()
-        if (ref.exists()) {
-            val d = ref.data ?: emptyMap<String, Any?>()
+        val userSnap = db.collection("users").document(uid).get().await()
+        if (userSnap.exists()) {
+            val d = userSnap.data ?: emptyMap<String, Any?>()
             // The role falls back to roleSlug and then to "". The caller shows a blank role as
             // "—".
             val role = (d["role"] as? String) ?: (d["roleSlug"] as? String) ?: ""
@@ -123,9 +123,9 @@ class MyTasksViewModel : ViewModel() {
         // pendingRegistrations is read only when no users document exists. It counts only when
         // status equals "Approved" in any letter case. The org name may then come from
         // careHomeName.
-        val pref = db.collection("pendingRegistrations").document(uid).get().await()
-        if (pref.exists()) {
-            val d = pref.data ?: emptyMap<String, Any?>()
+        val pendingSnap = db.collection("pendingRegistrations").document(uid).get().await()
+        if (pendingSnap.exists()) {
+            val d = pendingSnap.data ?: emptyMap<String, Any?>()
             if ((d["status"] as? String)?.equals("Approved", ignoreCase = true) == true) {
                 val role = (d["role"] as? String) ?: (d["roleSlug"] as? String) ?: ""
                 return UserInfo(
