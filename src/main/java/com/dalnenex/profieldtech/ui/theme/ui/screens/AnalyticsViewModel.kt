@@ -37,19 +37,18 @@ class AnalyticsViewModel : ViewModel() {
             _ui.value = _ui.value.copy(errorMessage = "Not signed in")
             return
         }
-        val m = this
         _ui.value = _ui.value.copy(isLoading = true, errorMessage = null)
         viewModelScope.launch {
             try {
                 _ui.value = coroutineScope {
                     // Org info first; the holiday, rota and task loads need it. The rest run together.
-                    val orgInfo = async(block = OrgInfoDeferred(m, user)).await()
-                    val profile = async(block = ProfileDeferred(m, user))
-                    val direct = async(block = DirectShiftsDeferred(m, user))
-                    val rota = async(block = RotaShiftsDeferred(m, user, orgInfo))
-                    val holiday = async(block = HolidayAbsencesDeferred(m, user, orgInfo))
-                    val docs = async(block = DocumentsDeferred(m, user))
-                    val tasks = async(block = TasksDeferred(m, user, orgInfo))
+                    val orgInfo = async(block = OrgInfoDeferred(this@AnalyticsViewModel, user)).await()
+                    val profile = async(block = ProfileDeferred(this@AnalyticsViewModel, user))
+                    val direct = async(block = DirectShiftsDeferred(this@AnalyticsViewModel, user))
+                    val rota = async(block = RotaShiftsDeferred(this@AnalyticsViewModel, user, orgInfo))
+                    val holiday = async(block = HolidayAbsencesDeferred(this@AnalyticsViewModel, user, orgInfo))
+                    val docs = async(block = DocumentsDeferred(this@AnalyticsViewModel, user))
+                    val tasks = async(block = TasksDeferred(this@AnalyticsViewModel, user, orgInfo))
                     AnalyticsUiState(
                         userDisplayText = profile.await(),
                         snapshot = buildSnapshot(direct.await(), rota.await(), holiday.await(), docs.await(), tasks.await())

@@ -136,17 +136,15 @@ class GrantHomeViewModel : ViewModel() {
      * fallback; a read error is thrown to the caller.
      */
     private suspend fun loadUserRecordFrom(col: String, uid: String): Triple<String, Pair<String?, String?>, List<String>>? {
-        return run {
-            val snap = db.collection(col).document(uid).get().await()
-            if (!snap.exists()) return null
-            val d = snap.data ?: return null
-            val role = d["role"] as? String ?: ""
-            val orgIdOne = d["orgId"] as? String
-            val orgNameOne = d["orgName"] as? String
-            val orgIdsAny = d["orgIds"] as? List<*>
-            val orgIds = orgIdsAny?.mapNotNull { it as? String } ?: emptyList()
-            Triple(role, orgIdOne to orgNameOne, orgIds)
-        }
+        val snap = db.collection(col).document(uid).get().await()
+        if (!snap.exists()) return null
+        val d = snap.data ?: return null
+        val role = d["role"] as? String ?: ""
+        val orgIdOne = d["orgId"] as? String
+        val orgNameOne = d["orgName"] as? String
+        val orgIdsAny = d["orgIds"] as? List<*>
+        val orgIds = orgIdsAny?.mapNotNull { it as? String } ?: emptyList()
+        return Triple(role, orgIdOne to orgNameOne, orgIds)
     }
 
     // endregion
@@ -186,7 +184,7 @@ class GrantHomeViewModel : ViewModel() {
         }
     }
 
-    private fun makeShiftQuery(stateSnapshot: GrantHomeUiState): com.google.firebase.firestore.Query? {
+    private fun makeShiftQuery(stateSnapshot: GrantHomeUiState): Query? {
         if (stateSnapshot.isAdmin) {
             return db.collection("shifts")
                 .orderBy("dateTs", Query.Direction.DESCENDING)

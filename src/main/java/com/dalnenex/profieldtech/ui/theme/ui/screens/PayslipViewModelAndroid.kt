@@ -94,12 +94,9 @@ internal class PayslipViewModelAndroid : ViewModel() {
         // Firestore and Storage awaits run on the IO dispatcher, off the main thread.
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                // 1. Fetch User Profile (Single Source of Truth)
+                // Fetch User Profile (Single Source of Truth)
                 val userDoc = db.collection("users").document(uid).get().await()
-                val info = PayslipUserInfo(email = email ?: "")
-
-                
-                var userInfo = info
+                var userInfo = PayslipUserInfo(email = email ?: "")
                 // With no profile document the defaults stay, and a field that is not a string
                 // becomes empty or null.
                 userDoc.data?.let { d ->

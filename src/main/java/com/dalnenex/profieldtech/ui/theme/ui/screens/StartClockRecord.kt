@@ -10,7 +10,7 @@ internal suspend fun MyTasksViewModel.startClockRecord(
     location: Location?,
     docRef: DocumentReference
 ) {
-    // ✅ build location in and convert immediately
+    // Build location in and convert immediately
     val locIn = if (includeLocation) buildTaskLocation(location, "no location") else null
     val locInMap = locIn?.toMap()
 
