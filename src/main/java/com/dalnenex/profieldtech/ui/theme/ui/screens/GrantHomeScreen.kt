@@ -665,7 +665,7 @@ private fun TopBar(
             "ProfieldTech",
             color = Color.Transparent,
             style = LocalTextStyle.current.copy(
-                brush = Brush.linearGradient(listOf(Color(0xFF6366F1), Color(0xFFEC4899)))
+                brush = Brush.linearGradient(listOf(Color(0xFF6366F1), BrandEnd))
             ),
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
